@@ -1,0 +1,7 @@
+package userManagement;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Role {
+}
