@@ -105,6 +105,9 @@ public class Addresses {
 	}
 	
 	public static ArrayList<PdfPageSet> checkAddresses_trustinredNew(ArrayList<PdfPageSet> infos, ArrayList<Country> countries) {
+		for(PdfPageSet set : infos) {
+			checkAddresses_trustinred(set, countries);
+		}
 		return infos;
 	}
 	

@@ -1528,7 +1528,7 @@ public class Delivery extends DeliverySet {
 	
 	public static void nextQueueTask() {
 		// Each finished entry is removed from the map while the loop is still walking its entry
-		// set. Whether this is tolerated depends on the map type behind REDCarrier.deliveryQueue.
+		// set; REDCarrier.deliveryQueue is a ConcurrentHashMap, whose iteration allows that.
 		for (Map.Entry<String, Delivery> task: REDCarrier.deliveryQueue.entrySet()) {
 			Delivery delivery = task.getValue();
 			String key = task.getKey();

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jobs.Delivery;
 
@@ -27,6 +28,7 @@ public class REDCarrier {
 	static Conf cfg = new Conf();
 	public static Db db;
 
+	public static String orgPath;
 	public static String flatDBPath;
 	public static String assetsPath;
 	public static String scopeName;
@@ -52,13 +54,19 @@ public class REDCarrier {
 
 	public static String useSSL;
 
+	public static String managementServiceUri;
+	public static String cryptKey;
+	public static String transferHostTrustinred;
+	public static String transferHostWebpost;
+	public static String transferHostNew;
+
 	public static String useOCRFallback;
 	public static String usePDFSortByPosition;
 
 	public boolean running = false;
 
 	public static ArrayList<String> inWorkDelivieries = new ArrayList<String>();
-	public static Map<String, Delivery> deliveryQueue = new HashMap<String, Delivery>();
+	public static Map<String, Delivery> deliveryQueue = new ConcurrentHashMap<String, Delivery>();
 
 	public void main(String[] args) throws IOException, InterruptedException {
 		// start logger
@@ -76,6 +84,7 @@ public class REDCarrier {
 		System.out.println("");
 		System.out.println(cfg.getAttribute("global", "orgPath"));
 
+		orgPath = cfg.getAttribute("global", "orgPath");
 		flatDBPath = cfg.getAttribute("global", "orgPath") + File.separator + cfg.getAttribute("global", "flatDBPath");
 		assetsPath = cfg.getAttribute("global", "orgPath") + File.separator + cfg.getAttribute("global", "assetsPath");
 		scopeName = cfg.getAttribute("global", "scope");
@@ -90,6 +99,12 @@ public class REDCarrier {
 
 		serial = cfg.getAttribute("global", "serial");
 		serviceIp = cfg.getAttribute("global", "serviceIp");
+
+		managementServiceUri = cfg.getAttribute("global", "managementServiceUri");
+		cryptKey = cfg.getAttribute("global", "cryptKey");
+		transferHostTrustinred = cfg.getAttribute("global", "transferHostTrustinred");
+		transferHostWebpost = cfg.getAttribute("global", "transferHostWebpost");
+		transferHostNew = cfg.getAttribute("global", "transferHostNew");
 
 		// technical parameters
 		useOCRFallback = (cfg.getAttribute("global", "useOCRFallback") != null) ? cfg.getAttribute("global", "useOCRFallback") : "0";
@@ -132,6 +147,7 @@ public class REDCarrier {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "No customer found for serial '" + serial + "' <Termination>");
 			System.exit(1);
 		}
+		Logger.write(Logger.LOG_LEVEL_DEBUG, "Customer found: " + customerId);
 
 		customerPrivate = RestManagementWebservice.getCompanyName();
 

@@ -22,11 +22,12 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
 import main.Logger;
+import main.REDCarrier;
 
 public class TorveFenClient {
 
-	String hosts_STORAGEPOINT_TRUSTINRED = "https://transfer-one.example";
-	String hosts_STORAGEPOINT_WEBPOST = "https://transfer-two.example";
+	String hosts_STORAGEPOINT_TRUSTINRED = (REDCarrier.transferHostTrustinred != null) ? REDCarrier.transferHostTrustinred : "https://transfer-one.example";
+	String hosts_STORAGEPOINT_WEBPOST = (REDCarrier.transferHostWebpost != null) ? REDCarrier.transferHostWebpost : "https://transfer-two.example";
 
 	String host = "https://transfer-one.example";
 	String storagePoint = TransferSet.STORAGEPOINT_TRUSTINRED;

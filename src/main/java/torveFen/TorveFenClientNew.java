@@ -12,13 +12,14 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import main.Logger;
+import main.REDCarrier;
 
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.client.ClientProperties;
 
 public class TorveFenClientNew {
 
-	String host = "http://203.0.113.10:443";
+	String host = (REDCarrier.transferHostNew != null) ? REDCarrier.transferHostNew : "http://203.0.113.10:443";
 
 	private Client getConnection() {
 		

@@ -23,6 +23,7 @@ public class ZalroVanServer implements Runnable {
 			final HttpServer server = GrizzlyHttpServerFactory.createHttpServer(URI.create("http://" + REDCarrier.serviceIp + ":" + REDCarrier.servicePort), rc);
 
 			server.start();
+			Logger.write(Logger.LOG_LEVEL_DEBUG, "REST server started: " + REDCarrier.serviceIp + ":" + REDCarrier.servicePort);
 
 			System.in.read();
 		} catch (Exception e) {

@@ -1,0 +1,7 @@
+package main;
+
+public class Launcher {
+	public static void main(String[] args) throws Exception {
+		new REDCarrier().main(args);
+	}
+}

@@ -1,0 +1,23 @@
+-- Tables of the service; each is created when missing. Column order follows the positional INSERTs.
+CREATE TABLE IF NOT EXISTS delivery (id INTEGER PRIMARY KEY, uniqid TEXT, status INTEGER, splitted INTEGER, splittedValue TEXT, originalDocument TEXT, created INTEGER, modified INTEGER, inWork INTEGER, deleted INTEGER);
+CREATE TABLE IF NOT EXISTS document (id INTEGER PRIMARY KEY, color INTEGER, duplex INTEGER, name TEXT, nameFull TEXT, pages INTEGER, address TEXT, uniqid TEXT, uniqidDelivery TEXT, checksum TEXT, created INTEGER, modified INTEGER, messages TEXT, type INTEGER, rawAddressesCount INTEGER, addressZip TEXT, addressTarifregion TEXT, valid INTEGER, addressValid INTEGER, addressFranked INTEGER, addressChanged INTEGER, price REAL, pageOriginal INTEGER, mailtype INTEGER DEFAULT '10001');
+CREATE TABLE IF NOT EXISTS mm_document_delivery (id INTEGER PRIMARY KEY, document_uniqid TEXT, delivery_uniqid TEXT);
+CREATE TABLE IF NOT EXISTS mm_document_group (documentId TEXT, groupId TEXT);
+CREATE TABLE IF NOT EXISTS mm_department_delivery (departmentId TEXT, deliveryId TEXT);
+CREATE TABLE IF NOT EXISTS department (id TEXT, name TEXT, costunit TEXT, deleted INTEGER);
+CREATE TABLE IF NOT EXISTS mm_user_department (userId TEXT, departmentId TEXT);
+CREATE TABLE IF NOT EXISTS umgm_user (id TEXT, name TEXT, hashedPwd TEXT, su INTEGER, deleted INTEGER);
+CREATE TABLE IF NOT EXISTS umgm_group (id TEXT, parentId TEXT, name TEXT, deleted INTEGER);
+CREATE TABLE IF NOT EXISTS mm_user_group (id INTEGER PRIMARY KEY, userId TEXT, groupId TEXT);
+CREATE TABLE IF NOT EXISTS mm_user_group_admin (userId TEXT, groupId TEXT);
+CREATE TABLE IF NOT EXISTS umgm_permission (id TEXT, groupId TEXT, name TEXT, value INTEGER);
+CREATE TABLE IF NOT EXISTS umgm_permission_set (id TEXT, name TEXT, "default" INTEGER, priority TEXT);
+CREATE TABLE IF NOT EXISTS textmark (id TEXT, text TEXT, startSplitAfter integer(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS mm_user_textmark (textmarkId TEXT, userId TEXT);
+CREATE TABLE IF NOT EXISTS mm_group_textmark (textmarkId TEXT, groupId TEXT);
+CREATE TABLE IF NOT EXISTS mm_global_textmark (textmarkId TEXT);
+CREATE TABLE IF NOT EXISTS hotfolder (id TEXT, path TEXT, checkstate INTEGER, checkstate_value INTEGER, lastRun INTEGER);
+CREATE TABLE IF NOT EXISTS mm_user_hotfolder (hotfolderId TEXT, userId TEXT);
+CREATE TABLE IF NOT EXISTS mm_group_hotfolder (hotfolderId TEXT, groupId TEXT);
+CREATE TABLE IF NOT EXISTS mm_global_hotfolder (hotfolderId TEXT);
+CREATE TABLE IF NOT EXISTS suggestion (documentId TEXT, address TEXT, probability REAL, dps TEXT, postcode TEXT, cbc TEXT, tarifregion TEXT);
