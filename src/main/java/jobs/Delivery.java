@@ -419,11 +419,11 @@ public class Delivery extends DeliverySet {
 				doc.mailtype = this.originalDocument.mailtype;
 				doc.analyse();
 				
-				// pageOriginal is the page offset of the letter in the split sequence. It is
-				// summed from the page count that analyse() returns after the backpage and
-				// attachments are added. For example, letters of 2, 3 and 2 pages get offsets 0, 2
-				// and 5.
-				doc.pageOriginal = pageCounter;
+				// pageOriginal is the page the letter starts at in the split sequence, counted from 1
+				// like the first letter's. It is summed from the page count that analyse() returns
+				// after the backpage and attachments are added. For example, letters of 2, 3 and 2
+				// pages start at 1, 3 and 6.
+				doc.pageOriginal = pageCounter + 1;
 				pageCounter += doc.pages;
 				
 				/*

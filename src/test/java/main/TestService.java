@@ -100,7 +100,7 @@ public class TestService {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base() + path)).method(method,
 				body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
 		if (type != null) {
-			b.header("Content-Type", type).header("Accept", type);
+			b.header("Content-Type", type).header("Accept", "*/*");
 		}
 		if (headers.length > 0) {
 			b.headers(headers);
