@@ -7,7 +7,6 @@ import datasets.DocumentSet;
 import datasets.PdfPageSet;
 
 import java.awt.print.PageFormat;
-import java.awt.print.Paper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -317,11 +316,11 @@ public class Document extends DocumentSet
         // most once. Landscape A4 (297 x 210) also fails.
         for (int i = 0; i < this.pages; i++)
         {
+            // The page format's own size follows the orientation; its paper is always portrait.
             PageFormat p = pdf.getPageFormat(i);
 
-            Paper paper = p.getPaper();
-            long h = Misc.pointsToMM(paper.getHeight());
-            long w = Misc.pointsToMM(paper.getWidth());
+            long h = Misc.pointsToMM(p.getHeight());
+            long w = Misc.pointsToMM(p.getWidth());
 
             // Nur A4 hochkant zulaessig
             if (h != 297 || w != 210)

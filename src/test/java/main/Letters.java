@@ -45,6 +45,20 @@ public class Letters {
 		return f;
 	}
 
+	/** A one-page PDF of the given size with text at x, y mm. */
+	public static File pdfWithTextAt(PDRectangle size, String text, float xMm, float yMm) throws Exception {
+		PDDocument doc = new PDDocument();
+		PDPage page = new PDPage(size);
+		doc.addPage(page);
+		try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+			write(cs, text, xMm, yMm);
+		}
+		File f = File.createTempFile("page", ".pdf");
+		doc.save(f);
+		doc.close();
+		return f;
+	}
+
 	/** Writes lines of text from x, y mm of the page's top left corner. */
 	static void write(PDPageContentStream cs, String text, float xMm, float yMm) throws Exception {
 		if (text == null || text.isEmpty()) {
