@@ -39,8 +39,8 @@ public class DocumentDB {
 				document.uniqidDelivery = res.getString("uniqidDelivery");
 				document.uniqid = res.getString("uniqid");
 				document.checksum = res.getString("checksum");
-				document.created = res.getInt("created");
-				document.modified = res.getInt("modified");
+				document.created = res.getLong("created");
+				document.modified = res.getLong("modified");
 				document.mailtype = res.getInt("mailtype");
 				// Messages are stored as a comma list of integers, for example " 3,5". Trimming
 				// handles the leading space that updateDocument writes, and StringUtils.split

@@ -59,6 +59,7 @@ public class Delivery extends DeliverySet {
     	this.originalDocument = d.originalDocument;
     	this.documents = d.documents;
     	this.inWork = d.inWork;
+    	this.departmentId = d.departmentId;
     	this.originalDocument.attachments = d.originalDocument.attachments;
     	this.originalDocument.backpage = d.originalDocument.backpage;
 	}

@@ -76,6 +76,7 @@ class DeliveryTest {
 		assertFalse(depList.contains(none));
 		assertTrue(noneList.contains(none));
 		assertFalse(noneList.contains(inDep));
+		assertEquals(dep, Letters.getDelivery(key, inDep).departmentId);
 	}
 
 	@Test
@@ -125,7 +126,9 @@ class DeliveryTest {
 				assertEquals(202, Letters.putDelivery(key, d));
 				assertEquals(202, request("PUT", "/" + key + "/v1/delivery/" + id + "/split", "application/xml", "").statusCode());
 			}
-			assertEquals(mode[3], letterPages(Letters.getDelivery(key, id)), "mode " + mode[0] + " " + mode[1]);
+			Delivery split = Letters.getDelivery(key, id);
+			assertEquals(mode[3], letterPages(split), "mode " + mode[0] + " " + mode[1]);
+			assertTrue(Math.abs(split.documents.get(0).created - System.currentTimeMillis()) < 600000);
 		}
 	}
 
