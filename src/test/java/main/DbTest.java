@@ -8,6 +8,7 @@ import database.PermissionDB;
 import database.TextmarkDB;
 
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 
@@ -38,8 +39,9 @@ class DbTest {
 					"mm_user_department", "umgm_user", "umgm_group", "mm_user_group", "mm_user_group_admin", "umgm_permission", "umgm_permission_set",
 					"textmark", "mm_user_textmark", "mm_group_textmark", "mm_global_textmark", "hotfolder", "mm_user_hotfolder", "mm_group_hotfolder",
 					"mm_global_hotfolder", "suggestion")) {
-				ResultSet res = REDCarrier.db.con.createStatement().executeQuery("SELECT count(*) FROM sqlite_master WHERE name = '" + table + "'");
-				assertEquals(1, res.getInt(1), table);
+				PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT count(*) FROM sqlite_master WHERE name = ?");
+				state.setString(1, table);
+				assertEquals(1, state.executeQuery().getInt(1), table);
 			}
 			ResultSet res = REDCarrier.db.con.createStatement().executeQuery("SELECT count(*) FROM umgm_permission_set WHERE name = 'deliverySendReleased'");
 			assertEquals(1, res.getInt(1));
