@@ -22,35 +22,18 @@ public class ZipAndEncode {
 	 * Turns a file in the encoded form into the plain file.
 	 */
 	public static void decodeAndUnzip_lz7(File inEncodedFile, File outPlainFile) throws Exception {
-		File tmpFile = File.createTempFile("lz7", ".7z");
-		try {
-			Files.write(tmpFile.toPath(), Base64.getMimeDecoder().decode(Files.readAllBytes(inEncodedFile.toPath())));
-			PdfOcr_Compress.decodeAndUnzip_7zip(tmpFile, outPlainFile);
-		} finally {
-			tmpFile.delete();
-		}
+		writeStreamToFile(Files.readAllBytes(inEncodedFile.toPath()), outPlainFile.getAbsolutePath(), COMPRESS_LZ7);
 	}
 
 	/**
 	 * Returns the encoded bytes of a plain file, null when it can't be read.
 	 */
 	public static byte[] getStreamFromFile(String filename, int algo) {
-		File originalFile = new File(filename);
-		if (algo != COMPRESS_LZ7 || !originalFile.isFile()) {
+		if (algo != COMPRESS_LZ7 || !new File(filename).isFile()) {
 			return null;
 		}
-		try {
-			File tmpFile = File.createTempFile("lz7", ".7z");
-			try {
-				PdfOcr_Compress.zipAndEncode_7zip(originalFile, tmpFile);
-				return Base64.getEncoder().encode(Files.readAllBytes(tmpFile.toPath()));
-			} finally {
-				tmpFile.delete();
-			}
-		} catch (IOException e) {
-			Logger.write(Logger.LOG_LEVEL_ERROR, "While encoding " + filename + ": " + e.toString());
-		}
-		return null;
+		byte[] stream = PdfOcr_Compress.getStreamFromFile(filename, PdfOcr_Compress.COMPRESS_7ZIP);
+		return (stream != null) ? Base64.getEncoder().encode(stream) : null;
 	}
 
 	/**
@@ -61,14 +44,8 @@ public class ZipAndEncode {
 			return;
 		}
 		try {
-			File tmpFile = File.createTempFile("lz7", ".b64");
-			try {
-				Files.write(tmpFile.toPath(), stream);
-				decodeAndUnzip_lz7(tmpFile, new File(outputFilename));
-			} finally {
-				tmpFile.delete();
-			}
-		} catch (Exception e) {
+			PdfOcr_Compress.writeStreamToFile(Base64.getMimeDecoder().decode(stream), outputFilename, PdfOcr_Compress.COMPRESS_7ZIP);
+		} catch (IllegalArgumentException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While decoding to " + outputFilename + ": " + e.toString());
 		}
 	}
