@@ -15,8 +15,9 @@ import main.REDCarrier;
  */
 public class RestManagementWebservice {
 
+	private static final Client client = ClientBuilder.newClient();
+
 	private static WebTarget getTarget() {
-		Client client = ClientBuilder.newClient();
 		return client.target(REDCarrier.managementServiceUri).path("v1");
 	}
 
