@@ -16,17 +16,9 @@ import jobs.Addresses;
 import jobs.AddressesUk;
 import jobs.Delivery;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class AddressesTest {
-	static String key;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
-	}
+class AddressesTest extends ServiceTest {
 
 	static PdfPageSet check(String address, String scope) {
 		PdfPageSet set = new PdfPageSet();

@@ -19,21 +19,14 @@ import javax.xml.bind.JAXBContext;
 import jobs.Delivery;
 import jobs.Document;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DeliveryTest {
-	static String key;
+class DeliveryTest extends ServiceTest {
 
 	static final String BERLIN = "Muster AG\nHerrn Max Muster\nHauptstr. 1\n10115 Berlin";
 	static final String HAMBURG = "Hafen GmbH\nKaiweg 5\n20095 Hamburg";
 	static final String KOELN = "Dom KG\nRing 9\n50667 Köln";
 
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
-	}
 
 	static List<Integer> letterPages(Delivery d) {
 		List<Integer> pages = new ArrayList<Integer>();

@@ -16,17 +16,9 @@ import java.util.UUID;
 import jobs.Delivery;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DocumentTest {
-	static String key;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
-	}
+class DocumentTest extends ServiceTest {
 
 	/** Decodes bytes in the form of ZipAndEncode 1001 into a file. */
 	static File decode(String encoded) throws Exception {

@@ -11,15 +11,9 @@ import java.nio.file.Files;
 
 import jobs.Document;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ManagementTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-	}
+class ManagementTest extends ServiceTest {
 
 	static double price(String address, int pages, boolean color, boolean duplex, int mailtype) {
 		Document doc = new Document();

@@ -22,15 +22,9 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class OcrTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-	}
+class OcrTest extends ServiceTest {
 
 	/** A scanned letter: the address only as a picture in the address field, 80 x 40 mm at 20, 48 mm. */
 	static File scannedLetter(String address) throws Exception {

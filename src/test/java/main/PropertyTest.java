@@ -7,17 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PropertyTest {
-	static String key;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
-	}
+class PropertyTest extends ServiceTest {
 
 	/**
 	 * Posts the item twice to the owner, reads it back once, deletes it and reads nothing back.

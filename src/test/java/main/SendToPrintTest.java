@@ -30,14 +30,11 @@ import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SendToPrintTest {
-	static String key;
+class SendToPrintTest extends ServiceTest {
 	static File inbox;
 
 	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
+	static void findInbox() {
 		inbox = new File(TestService.dir, "inbox");
 	}
 

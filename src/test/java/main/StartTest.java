@@ -6,15 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class StartTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-	}
+class StartTest extends ServiceTest {
 
 	@Test
 	void startFindsCustomerOpensDatabaseFetchesUpdateAndServes() throws Exception {

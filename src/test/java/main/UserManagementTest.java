@@ -16,17 +16,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class UserManagementTest {
-	static String key;
-
-	@BeforeAll
-	static void start() throws Exception {
-		TestService.start();
-		key = TestService.session();
-	}
+class UserManagementTest extends ServiceTest {
 
 	static String addUser(String name, String password) throws Exception {
 		assertEquals(202, request("POST", "/" + key + "/v1/user", "application/xml",
