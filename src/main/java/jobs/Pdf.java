@@ -625,9 +625,9 @@ public class Pdf {
 						break;
 						}    		
 			    }
-			    // Keeps only printable characters and newlines, so the address lines stay separate
-			    // for the address check.
-			    address = address.replaceAll("[^\\p{Print}\\n]", "");
+			    // Keeps only printable characters (Unicode, so umlauts stay) and newlines, so the
+			    // address lines stay separate for the address check.
+			    address = address.replaceAll("(?U)[^\\p{Print}\\n]", "");
 			    
 			    // Text , Adresse usw. in ein Objekt einspeisen
 	    		PdfPageSet set = new PdfPageSet();

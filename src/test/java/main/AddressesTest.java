@@ -33,6 +33,12 @@ class AddressesTest extends ServiceTest {
 		assertEquals(11, d.status);
 		assertEquals("we", d.documents.get(0).addressTarifregion);
 		assertTrue(d.documents.get(0).isAddressValid);
+
+		Delivery austria = Letters.getDelivery(key, Letters.createDelivery(key, Letters.pdf("Max Jäger\nRingstraße 1\n1010 Wien\nÖsterreich", "Servus"), ""));
+		assertEquals(11, austria.status);
+		assertEquals("we", austria.documents.get(0).addressTarifregion);
+		assertTrue(austria.documents.get(0).isAddressValid);
+		assertTrue(austria.documents.get(0).address.contains("Jäger") && austria.documents.get(0).address.contains("Österreich"), austria.documents.get(0).address);
 	}
 
 	@Test
