@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import jobs.Delivery;
@@ -22,10 +23,10 @@ public class DeliveryDB {
 			DocumentDB.addDocument(delivery.originalDocument);
 			DocumentDB.addDocumentRelations(delivery.uniqid, delivery.originalDocument.uniqid);
 			
-			// Parameter 1 is never set here, so this insert only works if the driver or schema
-			// tolerates an unbound first column. The last two columns are written as 0, which
-			// matches the deleted = 0 filter used by the loaders.
+			// Parameter 1, the row id, is bound to NULL so that the database assigns it. The last
+			// two columns are written as 0, which matches the deleted = 0 filter used by the loaders.
 			PreparedStatement prepInsertDelivery = REDCarrier.db.con.prepareStatement("INSERT INTO delivery values(?,?,?,?,?,?,?,?,?,?)");
+			prepInsertDelivery.setNull(1, Types.INTEGER);
 			prepInsertDelivery.setString(2, delivery.uniqid);
 			prepInsertDelivery.setInt(3, delivery.status);	
 			prepInsertDelivery.setInt(4, delivery.splitted);	
@@ -176,6 +177,7 @@ public class DeliveryDB {
 				
 				deliveries.add(delivery);
 			}			
+			resDelivery.getStatement().close();
 			state.close();
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading delivery list from database (SQL): " + e.toString());
@@ -302,6 +304,7 @@ public class DeliveryDB {
 			while (res.next()) {
 				costUnit = res.getString("costunit"); 
 			}	
+			prepState.close();
 			}			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, e.toString());

@@ -35,11 +35,13 @@ public class DepartmentDB {
 	
 	/**
 	 * Replaces the whole membership set. Existing rows are deleted first, then one row is inserted
-	 * per user. An empty list therefore removes all members.
+	 * per user. An empty list therefore removes all members. All of it runs in one transaction, so
+	 * a failure keeps the old members.
 	 */
 	public static boolean setUsers(String departmentId, ArrayList<User> users) {
 		boolean success = true;
 		try {
+			REDCarrier.db.con.setAutoCommit(false);
 			PreparedStatement prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_department WHERE departmentId = ? ");
 			prep.setString(1, departmentId);
 			prep.execute();
@@ -53,12 +55,20 @@ public class DepartmentDB {
 				prep.execute();
 				prep.close();
 			}
+			REDCarrier.db.con.commit();
 		} catch (SQLException e) {
 			success = false;
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding mm_user_department to database (1): " + departmentId + ": " + e.toString());
 		} catch (Exception e) {
 			success = false;
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding mm_user_department to database (2): " + departmentId + ": " + e.toString());
+		} finally {
+			try {
+				if (!success) REDCarrier.db.con.rollback();
+				REDCarrier.db.con.setAutoCommit(true);
+			} catch (SQLException e) {
+				Logger.write(Logger.LOG_LEVEL_ERROR,"While ending mm_user_department transaction: " + departmentId + ": " + e.toString());
+			}
 		}
 		return success;
 	}
@@ -134,6 +144,7 @@ public class DepartmentDB {
 			statement.setString(1, departmentId);
 			ResultSet resUser = statement.executeQuery();
 			if (resUser.next()) {mmExists = true;}
+			statement.close();
 			if (mmExists == false) {
 				// This is a soft delete by flag, matching the deleted = 0 filter in getList and
 				// change.

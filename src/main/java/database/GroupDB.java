@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -235,6 +236,7 @@ public class GroupDB {
 				PreparedStatement prep;
 				
 					prep = REDCarrier.db.con.prepareStatement("INSERT INTO mm_user_group (id,userId,groupId) VALUES (?,?,?)");
+					prep.setNull(1,Types.INTEGER);
 					prep.setString(2,user.id);
 					prep.setString(3,group.id);				
 					prep.execute();

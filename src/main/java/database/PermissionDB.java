@@ -253,6 +253,7 @@ public class PermissionDB
 				prep.execute();
 				prep.close();
 			}
+			state.close();
 		}
 		catch (SQLException s)
 		{

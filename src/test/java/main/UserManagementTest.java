@@ -139,6 +139,8 @@ class UserManagementTest extends ServiceTest {
 		assertTrue(list.contains("\"name\":\"Vertrieb Süd\""), list);
 		assertTrue(list.contains("\"costunit\":\"4200\""), list);
 		assertTrue(list.contains("\"name\":\"emil\""), list);
+		// a user list that fails on the way keeps the old members, so the delete is still refused
+		assertEquals(204, request("PUT", "/" + key + "/v1/department/" + dep + "/setUsers", "application/json", "[{\"id\":\"x\"},null]").statusCode());
 		assertEquals(406, request("DELETE", "/" + key + "/v1/department/" + dep, "application/xml", null).statusCode());
 		assertEquals(202, request("PUT", "/" + key + "/v1/department/" + dep + "/setUsers", "application/json", "[]").statusCode());
 		assertEquals(202, request("DELETE", "/" + key + "/v1/department/" + dep, "application/xml", null).statusCode());
