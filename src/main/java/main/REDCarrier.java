@@ -64,6 +64,8 @@ public class REDCarrier {
 	public static String usePDFSortByPosition;
 
 	public boolean running = false;
+	Timer timer;
+	Timer timerUpdate;
 
 	public static ArrayList<String> inWorkDelivieries = new ArrayList<String>();
 	public static Map<String, Delivery> deliveryQueue = new ConcurrentHashMap<String, Delivery>();
@@ -113,7 +115,7 @@ public class REDCarrier {
 
 		// get ip automatically
 		try {
-			if (serviceIp.equals("")) {
+			if (serviceIp == null || serviceIp.equals("")) {
 				serviceIp = Inet4Address.getLocalHost().getHostAddress().toString();
 			}
 		} catch (UnknownHostException e) {
@@ -209,7 +211,7 @@ public class REDCarrier {
 
 		// run async tasks
 		// get budget async
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
@@ -220,7 +222,7 @@ public class REDCarrier {
 
 		// update async
 		Updater serviceUpdate = new Updater();
-		Timer timerUpdate = new Timer();
+		timerUpdate = new Timer();
 		timerUpdate.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
@@ -229,6 +231,7 @@ public class REDCarrier {
 			}
 		}, 1, 24 * 3600 * 1000);
 
+		running = true;
 	}
 
 	private String getCustomerId(int depth) {
@@ -255,6 +258,8 @@ public class REDCarrier {
 
 	public void stop() {
 		running = false;
+		timer.cancel();
+		timerUpdate.cancel();
 		db.stop();
 		Logger.write(Logger.LOG_LEVEL_DEBUG, "Database stopped, Service stopped...");
 	}

@@ -32,8 +32,10 @@ public class Rest {
 		Invocation.Builder builder = target.request(MediaType.APPLICATION_XML);
 		Response response = builder.post(Entity.entity(session, MediaType.APPLICATION_XML));
 		System.out.println(response.toString());
-		Session result = response.readEntity(Session.class);
-		response.close();
-		return result;
+		try {
+			return response.readEntity(Session.class);
+		} finally {
+			response.close();
+		}
 	}
 }

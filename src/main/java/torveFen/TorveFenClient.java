@@ -131,6 +131,7 @@ public class TorveFenClient {
 			Logger.write(Logger.LOG_LEVEL_DEBUG, sw.toString());
 
 		}
+		client.close();
 
 		return success;
 	}
@@ -195,6 +196,7 @@ public class TorveFenClient {
 		}
 
 		response.close();
+		client.close();
 
 		return success;
 	}
@@ -223,6 +225,7 @@ public class TorveFenClient {
 		}
 
 		response.close();
+		client.close();
 
 		return success;
 	}

@@ -74,6 +74,7 @@ public class TorveFenClientNew {
 			System.out.println(e.toString());
 
 		}
+		client.close();
 
 		return success;
 	}
@@ -111,6 +112,7 @@ public class TorveFenClientNew {
 		}
 
 		response.close();
+		client.close();
 
 		return success;
 	}
@@ -143,6 +145,7 @@ public class TorveFenClientNew {
 		}
 
 		response.close();
+		client.close();
 
 		return success;
 	}

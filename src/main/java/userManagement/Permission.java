@@ -4,6 +4,8 @@ import database.PermissionDB;
 
 import datasets.PermissionSet;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.bind.annotation.XmlRootElement;
@@ -17,11 +19,11 @@ public class Permission extends PermissionSet {
 	}	
 	
 	/**
-	 * Picks whichever value appears earlier in the priority string for name. If either is missing,
-	 * value1 wins. Lookup is by substring, so 1 also matches inside 12.
+	 * Picks whichever value appears earlier in the comma-separated priority list for name. If either
+	 * is missing, value1 wins. Whole entries are compared, so 1 does not match inside 12.
 	 */
 	public static Integer morePriority(String name, Integer value1, Integer value2) {
-		String priorityList = PermissionDB.getPriorityList(name);	
+		List<String> priorityList = Arrays.asList(PermissionDB.getPriorityList(name).split(","));
 		Integer pos1 = priorityList.indexOf(value1.toString());
 		Integer pos2 = priorityList.indexOf(value2.toString());
 		if ((pos1 == -1 ) || (pos2 == -1)) {

@@ -60,10 +60,9 @@ public class RestInterfaceDelivery
 			// ends in "-deliverypost" inside the system temp directory.
 			File tempFile = File.createTempFile(deliveryId, "-deliverypost", null);
 
-			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(bytes);
-			fos.close();
-			fos = null;
+			try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+				fos.write(bytes);
+			}
 			Logger.write(Logger.LOG_LEVEL_DEBUG, "RECIEVING PREPOST BINARY POST " + deliveryId + " LENGTH OF FILE >> " + tempFile.length() );
 			Logger.write(Logger.LOG_LEVEL_DEBUG, "RECIEVING PREPOST BINARY POST WRITTEN TO " + tempFile.getAbsolutePath() );
 
@@ -118,6 +117,7 @@ public class RestInterfaceDelivery
 			Logger.write(Logger.LOG_LEVEL_DEBUG, "RECIEVING DELIVERY - READ BINARY FILE FROM  >> " + new File(tempFilename).getAbsolutePath() );
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While reading delivery-post temp file");
+			throw new WebApplicationException(Response.Status.BAD_REQUEST);
 		}
 
 

@@ -43,14 +43,13 @@ public class RestInterfaceProperty {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Status.FORBIDDEN);
 
-		// Only the result of the last item actually added counts: an earlier failure is
-		// overwritten by a later success. Items that already exist are skipped and do not change
-		// the flag. An empty list therefore gives 202.
+		// Any item that fails to be added gives 204, even when later items succeed. Items that
+		// already exist are skipped and do not change the flag. An empty list therefore gives 202.
 		boolean success = true;
 		for (Textmark textmark : textmarks) {
 			// Skipping existing entries keeps a repeated post from adding duplicates.
 			if (!textmark.alreadyExists()) {
-				success = textmark.addToUser(userId);
+				success &= textmark.addToUser(userId);
 			}
 		}
 
@@ -70,12 +69,12 @@ public class RestInterfaceProperty {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Status.FORBIDDEN);
 
-		// Same rule as for users: only the last insert attempt decides the status, and an empty
-		// list or a list of existing items gives 202.
+		// Same rule as for users: any failed insert gives 204, and an empty list or a list of
+		// existing items gives 202.
 		boolean success = true;
 		for (Textmark textmark : textmarks) {
 			if (!textmark.alreadyExists()) {
-				success = textmark.addToGroup(groupId);
+				success &= textmark.addToGroup(groupId);
 			}
 		}
 
@@ -95,12 +94,11 @@ public class RestInterfaceProperty {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Status.FORBIDDEN);
 
-		// Global variant; the flag follows the last added item only, so partial failures can still
-		// give 202.
+		// Global variant; a partial failure gives 204.
 		boolean success = true;
 		for (Textmark textmark : textmarks) {
 			if (!textmark.alreadyExists()) {
-				success = textmark.addGlobal();
+				success &= textmark.addGlobal();
 			}
 		}
 
@@ -216,12 +214,12 @@ public class RestInterfaceProperty {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Status.FORBIDDEN);
 
-		// Same pattern as the textmarks: existing hotfolders are skipped, and only the last insert
-		// decides between 202 and 204.
+		// Same pattern as the textmarks: existing hotfolders are skipped, and any failed insert
+		// gives 204.
 		boolean success = true;
 		for (Hotfolder hotfolder : hotfolders) {
 			if (!hotfolder.alreadyExists()) {
-				success = hotfolder.addToUser(userId);
+				success &= hotfolder.addToUser(userId);
 			}
 		}
 
@@ -241,12 +239,11 @@ public class RestInterfaceProperty {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Status.FORBIDDEN);
 
-		// Group variant; earlier failures are overwritten by later successes, and an empty list
-		// gives 202.
+		// Group variant; any failed insert gives 204, and an empty list gives 202.
 		boolean success = true;
 		for (Hotfolder hotfolder : hotfolders) {
 			if (!hotfolder.alreadyExists()) {
-				success = hotfolder.addToGroup(groupId);
+				success &= hotfolder.addToGroup(groupId);
 			}
 		}
 
@@ -267,10 +264,10 @@ public class RestInterfaceProperty {
 			throw new WebApplicationException(Status.FORBIDDEN);
 
 		boolean success = true;
-		// Global variant with the same last-result-wins status rule.
+		// Global variant with the same status rule.
 		for (Hotfolder hotfolder : hotfolders) {
 			if (!hotfolder.alreadyExists()) {
-				success = hotfolder.addGlobal();
+				success &= hotfolder.addGlobal();
 			}
 		}
 

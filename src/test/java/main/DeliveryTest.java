@@ -55,6 +55,13 @@ class DeliveryTest extends ServiceTest {
 		assertTrue(new File(REDCarrier.flatDBPath, d.documents.get(0).nameFull).isFile());
 
 		assertEquals(409, Letters.post(key, pdf, "", id));
+
+		// an upload that can't be read is refused before anything is stored
+		String missing = UUID.randomUUID().toString();
+		assertEquals(400, request("POST", "/" + key + "/v1/delivery", "application/xml", "<delivery><uniqid>" + missing + "</uniqid><originalDocument><uniqid>"
+				+ missing + "</uniqid><name>letter.pdf</name><uniqidDelivery>" + new File(System.getProperty("java.io.tmpdir"), missing + "-deliverypost")
+				+ "</uniqidDelivery></originalDocument></delivery>").statusCode());
+		assertFalse(new File(REDCarrier.flatDBPath, "deliveries/" + missing).exists());
 	}
 
 	@Test

@@ -42,4 +42,16 @@ class PropertyTest extends ServiceTest {
 					owner[1], "\"checkState\":1002,\"checkStateValue\":600,\"lastRun\":7");
 		}
 	}
+
+	@Test
+	void anItemThatFailsBeforeOneThatIsStoredGives204() throws Exception {
+		for (String[] owner : new String[][] { { UUID.randomUUID() + "/", "User" }, { UUID.randomUUID() + "/", "Group" }, { "", "Global" } }) {
+			String p = "/" + key + "/v1/property/" + owner[0] + "post";
+			// a null flag or state can't be stored; the item after it can
+			assertEquals(204, request("POST", p + "TextmarkTo" + owner[1], "application/json",
+					"[{\"id\":\"" + UUID.randomUUID() + "\",\"startSplitAfter\":null},{\"id\":\"" + UUID.randomUUID() + "\"}]").statusCode());
+			assertEquals(204, request("POST", p + "HotfolderTo" + owner[1], "application/json",
+					"[{\"id\":\"" + UUID.randomUUID() + "\",\"checkState\":null},{\"id\":\"" + UUID.randomUUID() + "\"}]").statusCode());
+		}
+	}
 }
