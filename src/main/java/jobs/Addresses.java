@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import main.Logger;
 import main.REDCarrier;
 
 import org.w3c.dom.Document;
@@ -314,6 +315,7 @@ public class Addresses {
 			}
 		}
 		catch (Exception e){
+			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading postcodes: " + e.toString());
 		}
 		return plzs;
 	}

@@ -222,6 +222,7 @@ public class Delivery extends DeliverySet {
     			FileUtils.deleteFiles(deliveryPath);
     			success = deliveryPath.delete();
     		}
+    		if (success) success = Document.delDocuments(REDCarrier.flatDBPath + File.separator + "documents" + File.separator + "letters" + File.separator + this.uniqid);
     		// Each database step runs only if the one before it succeeded. A failure partway
     		// leaves the later rows in place.
     		if (success) success = DocumentDB.delDocuments(this.uniqid, 103);
@@ -293,7 +294,7 @@ public class Delivery extends DeliverySet {
 			new File(splitPathAbsolute + File.separator + splitPathRelative).mkdirs();
 			
 			switch (this.splitted) {
-				// split by pages
+				// no split: one letter with all pages (SPLIT_NONE)
 			case 9990: {
 				this.splitted = 9990;
 				this.splittedValue = null;
@@ -482,9 +483,7 @@ public class Delivery extends DeliverySet {
 			return true;
 		} catch (Exception e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "Error while splitting delivery: " + e.toString());
-			// Even on an exception this returns true. Callers cannot tell a failed split from a
-			// successful one by the return value.
-			return true;
+			return false;
 		} finally {
 			Delivery.setInWork(this.uniqid, false);
 		}
@@ -508,7 +507,7 @@ public class Delivery extends DeliverySet {
 			// while iterating.
 			for (Document attachmentDB:new ArrayList<Document>(deliveryDB.originalDocument.attachments)) {
 				boolean enthalten = false;
-				for (Document attachment:tmpDelivery.originalDocument.attachments) {
+				if (tmpDelivery.originalDocument.attachments != null) for (Document attachment:tmpDelivery.originalDocument.attachments) {
 					if (attachment.uniqid.equals(attachmentDB.uniqid)) {
 						enthalten = true;
 						break;
@@ -800,7 +799,7 @@ public class Delivery extends DeliverySet {
 					for (int i=0; i < maxAddressLines; i++) {
 						
 						if (i < bla.size()) {
-							addressLine += "\"" + bla.get(i).trim().replace("\n","") + "\"" + ";";
+							addressLine += "\"" + bla.get(i).trim().replace("\n","").replace("\"", "\"\"") + "\"" + ";";
 						} else {
 							addressLine += "\"\";";
 						}
@@ -990,6 +989,7 @@ public class Delivery extends DeliverySet {
 
 			for (String key : packages.keySet()) {
 			
+					boolean packageSuccess = true;
 					String packageUniqid = UUID.randomUUID().toString().replace("-", "");
 					String filenameZip = packageUniqid + ".zip";
 					
@@ -1075,7 +1075,7 @@ public class Delivery extends DeliverySet {
 								if (i > addressLines.size()){
 									csvLine += ";\"\"";
 								} else {
-									csvLine += ";\"" + addressLines.get(i-1).trim().replace("\n","") + "\"";
+									csvLine += ";\"" + addressLines.get(i-1).trim().replace("\n","").replace("\"", "\"\"") + "\"";
 								}
 							}
 							csvLine += "\n";
@@ -1155,11 +1155,11 @@ public class Delivery extends DeliverySet {
 							Logger.write(Logger.LOG_LEVEL_DEBUG, "Delivery part was sent: " + packageUniqid);
 						} else {
 							Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery part sent failed: " + packageUniqid);
-							success = false;
+							packageSuccess = false;
 						}
 					} else {
 						Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery transfer start failed: " + packageUniqid);
-						success = false;
+						packageSuccess = false;
 					}
 					if(client.end(transfer)){
 						// The zip is deleted only when end() succeeds. After a failure the
@@ -1168,11 +1168,12 @@ public class Delivery extends DeliverySet {
 						Logger.write(Logger.LOG_LEVEL_DEBUG, "Delivery transfer ended: " + packageUniqid);
 					} else {
 						Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery end failed: " + packageUniqid);
-						success = false;
+						packageSuccess = false;
 					}
 
 					
-					if (success) {
+					success &= packageSuccess;
+					if (packageSuccess) {
 						for (Delivery deliveryTmp : packages.get(key)) {
 							Delivery delivery = new Delivery(deliveryTmp.uniqid);
 							delivery.status = 50;
@@ -1265,6 +1266,7 @@ public class Delivery extends DeliverySet {
 
 			for (String key : packages.keySet()) {
 			
+					boolean packageSuccess = true;
 					String packageUniqid = UUID.randomUUID().toString().replace("-", "");
 					String filenameZip = packageUniqid + ".zip";
 					
@@ -1359,7 +1361,7 @@ public class Delivery extends DeliverySet {
 								if (i > addressLines.size()){
 									csvLine += ";\"\"";
 								} else {
-									csvLine += ";\"" + addressLines.get(i-1).trim().replace("\n","") + "\"";
+									csvLine += ";\"" + addressLines.get(i-1).trim().replace("\n","").replace("\"", "\"\"") + "\"";
 								}
 							}
 							csvLine += "\n";
@@ -1462,7 +1464,7 @@ public class Delivery extends DeliverySet {
 								Logger.write(Logger.LOG_LEVEL_DEBUG, "Delivery part was sent: " + packageUniqid);
 							} else {
 								Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery part sent failed: " + packageUniqid);
-								success = false;
+								packageSuccess = false;
 							}
 						}
 						if(client.end(transfer)){
@@ -1470,17 +1472,17 @@ public class Delivery extends DeliverySet {
 							Logger.write(Logger.LOG_LEVEL_DEBUG, "Delivery transfer ended: " + packageUniqid);
 						} else {
 							Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery end failed: " + packageUniqid);
-							success = false;
+							packageSuccess = false;
 						}
 					} else {
 						Logger.write(Logger.LOG_LEVEL_ERROR, "Delivery transfer start failed: " + packageUniqid);
-						success = false;
+						packageSuccess = false;
 					}
 					
-					// The deliveries are marked as sent (status 50) only while success is still
-					// true. A failure in an earlier package therefore also keeps every later
-					// package from being marked, even if those later packages transferred fine.
-					if (success) {
+					// The deliveries of this package are marked as sent (status 50) only when its own
+					// transfer succeeded; a failure in another package does not keep them unmarked.
+					success &= packageSuccess;
+					if (packageSuccess) {
 						for (Delivery deliveryTmp : packages.get(key)) {
 							Delivery delivery = new Delivery(deliveryTmp.uniqid);
 							delivery.status = 50;

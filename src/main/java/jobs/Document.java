@@ -276,8 +276,8 @@ public class Document extends DocumentSet
     }
 
     /**
-     * Deletes the files under path and then the directory itself. Any exception is logged and the
-     * method returns false.
+     * Deletes the files under path and then the directory itself. It returns false when the
+     * directory stays, or on an exception, which is logged; a missing directory counts as deleted.
      */
     public static boolean delDocuments(String path)
     {
@@ -288,7 +288,7 @@ public class Document extends DocumentSet
         {
             File filePath = new File(path);
             FileUtils.deleteFiles(filePath);
-            filePath.delete();
+            success = filePath.delete() || !filePath.exists();
         }
         catch (Exception e)
         {
@@ -386,8 +386,8 @@ public class Document extends DocumentSet
 
         try
         {
-            // The overlay is written to a temporary file and rendered to a PNG. The PNG is deleted
-            // after reading, but the temporary PDF is not.
+            // The overlay is written to a temporary file and rendered to a PNG. Both are deleted
+            // after reading.
             File tmpFilePdf = File.createTempFile("reservedareaspreview", null);
             System.out.println("USING OVERLAY " + REDCarrier.assetsPath + File.separator + "reservedareas" + File.separator + "overlay_" + REDCarrier.scopeName + "_firstpage.pdf");
             previewPdf.addOverlayFirstpage(REDCarrier.assetsPath + File.separator + "reservedareas" + File.separator + "overlay_" + REDCarrier.scopeName + "_firstpage.pdf", tmpFilePdf.getAbsolutePath());
@@ -401,6 +401,7 @@ public class Document extends DocumentSet
 
             previewPdf2 = null;
             new File(previewPng).delete();
+            tmpFilePdf.delete();
         }
         catch (IOException e)
         {

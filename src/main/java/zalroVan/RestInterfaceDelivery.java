@@ -202,8 +202,10 @@ public class RestInterfaceDelivery
 
 		delivery.update();
 
+		// A failed split gives 204.
 		if (following_action != null && following_action.equalsIgnoreCase("split")) {
-			delivery.split();
+			if (!delivery.split())
+				throw new WebApplicationException(Response.Status.NO_CONTENT);
 		}
 
 		throw new WebApplicationException(Response.Status.ACCEPTED);
@@ -228,8 +230,11 @@ public class RestInterfaceDelivery
 
 		System.out.println("START SPLITTING");
 
-		delivery.split();
-		throw new WebApplicationException(Response.Status.ACCEPTED);
+		// 202 when split, 204 when not.
+		if (delivery.split())
+			throw new WebApplicationException(Response.Status.ACCEPTED);
+		else
+			throw new WebApplicationException(Response.Status.NO_CONTENT);
 	}
 
 	@PUT

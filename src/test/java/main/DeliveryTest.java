@@ -107,6 +107,11 @@ class DeliveryTest extends ServiceTest {
 		assertTrue(d.documents.get(0).color && d.documents.get(0).duplex);
 		// colour, two-sided: 0.55 + 4 * 0.15 + 2 * 0.02
 		assertEquals(1.19, d.documents.get(0).price, 0.001);
+
+		// an update without an attachment list removes the stored attachments
+		d.originalDocument.attachments = null;
+		d.update();
+		assertEquals(0, Letters.getDelivery(key, id).originalDocument.attachments.size());
 	}
 
 	@Test
@@ -130,6 +135,12 @@ class DeliveryTest extends ServiceTest {
 			assertEquals(mode[3], letterPages(split), "mode " + mode[0] + " " + mode[1]);
 			assertTrue(Math.abs(split.documents.get(0).created - System.currentTimeMillis()) < 600000);
 		}
+		// a page count that is no number fails the split, and both routes say so
+		Delivery d = Letters.getDelivery(key, id);
+		d.splitted = 9992;
+		d.splittedValue = "zwei";
+		assertEquals(204, Letters.putDelivery(key, d, "following_action", "split"));
+		assertEquals(204, request("PUT", "/" + key + "/v1/delivery/" + id + "/split", "application/xml", "").statusCode());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import jobs.Delivery;
@@ -135,6 +136,45 @@ class SendToPrintTest extends ServiceTest {
 		assertEquals(3, newPackages(before).get(0).size());
 		assertEquals(50, Letters.getDelivery(key, id).status);
 		assertFalse(Delivery.sendToPrintNew(id));
+	}
+
+	@Test
+	void aFailedPackageDoesNotKeepTheOtherPackageFromBeingMarkedSent() throws Exception {
+		// a print centre that refuses the end of every other transfer, beginning with the first
+		AtomicInteger ends = new AtomicInteger();
+		HttpServer centre = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		centre.createContext("/v1/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String root = path.endsWith("sendTransferPart") ? "transferPartSet" : path.contains("dataTransferNew") ? "transferSetNew" : "transferSet";
+			boolean success = !path.endsWith("endTransfer") || ends.getAndIncrement() % 2 == 1;
+			String answer = "<" + root + "><success>" + success + "</success></" + root + ">";
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Content-Type", "application/xml");
+			ex.sendResponseHeaders(200, answer.length());
+			ex.getResponseBody().write(answer.getBytes(StandardCharsets.US_ASCII));
+			ex.close();
+		});
+		centre.start();
+		String host = REDCarrier.transferHostTrustinred;
+		String hostNew = REDCarrier.transferHostNew;
+		REDCarrier.transferHostTrustinred = REDCarrier.transferHostNew = "http://127.0.0.1:" + centre.getAddress().getPort();
+		try {
+			for (boolean single : new boolean[] { true, false }) {
+				String d1 = deliveryInDepartment("5100", Letters.pdf(DeliveryTest.BERLIN, "eins"));
+				String d2 = deliveryInDepartment("5200", Letters.pdf(DeliveryTest.BERLIN, "zwei"));
+				if (single) {
+					assertEquals(409, request("PUT", "/" + key + "/v1/delivery/sendToPrint", "application/json", "[\"" + d1 + "\",\"" + d2 + "\"]").statusCode());
+				} else {
+					assertFalse(Delivery.sendToPrintNew(new ArrayList<String>(List.of(d1, d2))));
+				}
+				// one package failed (11), the other is sent (50)
+				assertEquals(61, Letters.getDelivery(key, d1).status + Letters.getDelivery(key, d2).status, "single part: " + single);
+			}
+		} finally {
+			REDCarrier.transferHostTrustinred = host;
+			REDCarrier.transferHostNew = hostNew;
+			centre.stop(0);
+		}
 	}
 
 	@Test
