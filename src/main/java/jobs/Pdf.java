@@ -283,6 +283,10 @@ public class Pdf {
     		splitpages.add(i);
 		}
     	
+		// splitPdf reads the first entry unconditionally, so a document without pages gives no parts.
+    	if(splitpages.size() == 0) {
+    		return(new ArrayList<String>());
+    	}
     	ArrayList<String> bla = splitPdf(splitpages, splitPathRelative);
     	return(bla);
 	}
@@ -350,9 +354,8 @@ public class Pdf {
 			String name = file.getAbsolutePath()+File.separator+filename;
 
 			documentToSave.setDocumentInformation(doc.getDocumentInformation());
-			try {
+			try (documentToSave) {
 				documentToSave.save(name);
-				documentToSave.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -365,7 +368,7 @@ public class Pdf {
 
 	/**
 	 * Produces page, back page, page, back page, and so on, then overwrites the source file.
-	 * Returns false only if the back-page file is missing or the save fails.
+	 * Returns false only if the back-page file is missing or unreadable, or the save fails.
 	 */
 	public Boolean appendBackpage(String backpagePath) {
 		loadPdf();
@@ -380,9 +383,11 @@ public class Pdf {
 		} catch (InvalidPasswordException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage (InvalidPasswordException): "+e.toString());
 			e.printStackTrace();
+			return(false);
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage (IOException): "+e.toString());
 			e.printStackTrace();
+			return(false);
 		}
 
 		PDDocument documentToSave = new PDDocument();	
@@ -442,7 +447,8 @@ public class Pdf {
 	 * Appends every attachment to this document and saves it in place. In duplex mode, the main
 	 * document and each attachment are padded to an even page count, so each one starts on a front
 	 * side. Returns false at the first missing attachment; earlier attachments are then already
-	 * added in memory but not saved.
+	 * added in memory but not saved. An attachment that fails to load is left out, and a failed
+	 * save also gives false.
 	 */
 	public Boolean appendAttachments(ArrayList<String> attachments, Boolean duplex) {
 		loadPdf();
@@ -460,6 +466,8 @@ public class Pdf {
 		}
 		
 		PDDocument docAttachment = null;
+		ArrayList<PDDocument> docAttachments = new ArrayList<PDDocument>();
+		Boolean success = true;
 		
 		for(String attachmentFilename : attachments) {
 			File fAttachment = new File(attachmentFilename);
@@ -468,6 +476,7 @@ public class Pdf {
 			}
 			try {
 				docAttachment = PDDocument.load(fAttachment, MemoryUsageSetting.setupTempFileOnly());
+				docAttachments.add(docAttachment);
 				// Leerseite anhängen wenn die Gesamtzahl ungerade
 				if(docAttachment.getNumberOfPages() % 2 != 0 && duplex) {
 					blankPage = new PDPage(doc.getPage(0).getMediaBox());
@@ -484,29 +493,31 @@ public class Pdf {
 						attachmentPage.setRotation(270);
 					}
 					// Adds the attachment's page object itself, so the attachment document must
-					// not be closed before doc.save. Only the last loaded attachment is closed
-					// afterward.
+					// not be closed before doc.save. Every loaded attachment is closed afterward.
 					doc.addPage(attachmentPage);
 				}
 			} catch (InvalidPasswordException e) {
 				Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure: "+e.toString());
 				e.printStackTrace();
+				success = false;
 			} catch (IOException e) {
 				Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure: "+e.toString());
 				e.printStackTrace();
+				success = false;
 			}			
 		}
 		
 		try {
 			doc.save(f);
-			if(docAttachment != null) {
-				docAttachment.close();
+			for(PDDocument loaded : docAttachments) {
+				loaded.close();
 			}
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure while save and close: "+e.toString());
 			e.printStackTrace();
+			success = false;
 		}
-		return(true);
+		return(success);
 	}
 
 	/**
@@ -696,6 +707,8 @@ public class Pdf {
 	        File outputFile = new File(filenameOutput);
 	        output.save(outputFile);
 	        output.close();
+	        // The overlay returns doc itself, now closed; a later call loads the file again.
+	        doc = null;
 
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "overlaying failed");

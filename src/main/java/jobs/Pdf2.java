@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -142,12 +143,12 @@ public class Pdf2 {
   }
 
   /**
-   * Get the creation date of the PDF document.
+   * Get the creation date of the PDF document, 0 when it has none.
    */
   public long getCreationDate() {
     this.loadPdf();
-    // Throws NullPointerException if the document has no creation date.
-    long bla = doc.getDocumentInformation().getCreationDate().getTimeInMillis();
+    Calendar created = doc.getDocumentInformation().getCreationDate();
+    long bla = (created != null) ? created.getTimeInMillis() : 0;
     this.closeDoc();
     return bla;
   }
@@ -188,7 +189,7 @@ public class Pdf2 {
     }
     catch (Exception e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "generatePreview: " + e.toString());
-      // On failure a temporary file name is still returned, which may be empty or missing.
+      filename = null;
       this.closeDoc();
     }
     this.closeDoc();
@@ -336,6 +337,8 @@ public class Pdf2 {
     catch (IOException e1) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "splitPdf: " + e1.toString());
       e1.printStackTrace();
+      this.closeDoc();
+      return filenames;
     }
     File basedocument = new File(this.filename);
     File file = new File(splitPathAbsolute + File.separator + splitPathRelative);
@@ -458,14 +461,17 @@ public class Pdf2 {
     catch (InvalidPasswordException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage (InvalidPasswordException): " + e.toString());
       e.printStackTrace();
+      this.closeDoc();
+      return false;
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage (IOException): " + e.toString());
       e.printStackTrace();
+      this.closeDoc();
+      return false;
     }
 
-    // The back page is inserted after every page, so it must be a single page. If loading failed
-    // above, backpageDoc is null here.
+    // The back page is inserted after every page, so it must be a single page.
     if (backpageDoc.getNumberOfPages() > 1) {
       return false;
     }
@@ -560,14 +566,17 @@ public class Pdf2 {
     }
 
     PDDocument docAttachment = null;
+    ArrayList<PDDocument> docAttachments = new ArrayList<PDDocument>();
     for (String attachmentFilename : attachments) {
       fAttachment = new File(attachmentFilename);
       if (!fAttachment.exists()) {
-        // Returning here leaves the document open, and any blank pages added so far are not saved.
+        // Any blank pages added so far are not saved.
+        this.closeDoc();
         return false;
       }
       try {
         docAttachment = PDDocument.load(fAttachment, MemoryUsageSetting.setupTempFileOnly());
+        docAttachments.add(docAttachment);
         // Each odd-length attachment is padded too, so the next attachment also starts on a front
         // side.
         if ((docAttachment.getNumberOfPages() % 2) != 0 && duplex) {
@@ -605,9 +614,10 @@ public class Pdf2 {
     }
     try {
       this.doc.save(f);
-      // Only the last loaded attachment is closed here; with an empty list docAttachment is null
-      // and this throws outside the IOException handler.
-      docAttachment.close();
+      // Every loaded attachment is closed; an empty list closes none.
+      for (PDDocument loaded : docAttachments) {
+        loaded.close();
+      }
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure while save and close: " + e.toString());

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -18,6 +19,7 @@ import javax.xml.bind.JAXBContext;
 
 import jobs.Delivery;
 import jobs.Document;
+import jobs.Pdf;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +114,16 @@ class DeliveryTest extends ServiceTest {
 		d.originalDocument.attachments = null;
 		d.update();
 		assertEquals(0, Letters.getDelivery(key, id).originalDocument.attachments.size());
+	}
+
+	@Test
+	void unreadableBackpageOrAttachmentIsReportedAsFailure() throws Exception {
+		File damaged = File.createTempFile("damaged", ".pdf");
+		Files.writeString(damaged.toPath(), "%PDF-1.4 damaged");
+		assertFalse(new Pdf(Letters.pdf(BERLIN, "eins").getPath()).appendBackpage(damaged.getPath()));
+		Pdf letter = new Pdf(Letters.pdf(BERLIN, "eins").getPath());
+		assertFalse(letter.appendAttachments(new ArrayList<String>(List.of(Letters.pdf("", "Anlage").getPath(), damaged.getPath())), false));
+		letter.closeDoc();
 	}
 
 	@Test
