@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import jobs.Delivery;
@@ -138,16 +139,13 @@ class SendToPrintTest extends ServiceTest {
 		assertFalse(Delivery.sendToPrintNew(id));
 	}
 
-	@Test
-	void aFailedPackageDoesNotKeepTheOtherPackageFromBeingMarkedSent() throws Exception {
-		// a print centre that refuses the end of every other transfer, beginning with the first
-		AtomicInteger ends = new AtomicInteger();
+	/** A print centre on a free port that answers each call with the success given for its path. */
+	static HttpServer printCentre(Predicate<String> success) throws Exception {
 		HttpServer centre = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		centre.createContext("/v1/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			String root = path.endsWith("sendTransferPart") ? "transferPartSet" : path.contains("dataTransferNew") ? "transferSetNew" : "transferSet";
-			boolean success = !path.endsWith("endTransfer") || ends.getAndIncrement() % 2 == 1;
-			String answer = "<" + root + "><success>" + success + "</success></" + root + ">";
+			String answer = "<" + root + "><success>" + success.test(path) + "</success></" + root + ">";
 			ex.getRequestBody().readAllBytes();
 			ex.getResponseHeaders().set("Content-Type", "application/xml");
 			ex.sendResponseHeaders(200, answer.length());
@@ -155,6 +153,14 @@ class SendToPrintTest extends ServiceTest {
 			ex.close();
 		});
 		centre.start();
+		return centre;
+	}
+
+	@Test
+	void aFailedPackageDoesNotKeepTheOtherPackageFromBeingMarkedSent() throws Exception {
+		// a print centre that refuses the end of every other transfer, beginning with the first
+		AtomicInteger ends = new AtomicInteger();
+		HttpServer centre = printCentre(path -> !path.endsWith("endTransfer") || ends.getAndIncrement() % 2 == 1);
 		String host = REDCarrier.transferHostTrustinred;
 		String hostNew = REDCarrier.transferHostNew;
 		REDCarrier.transferHostTrustinred = REDCarrier.transferHostNew = "http://127.0.0.1:" + centre.getAddress().getPort();
@@ -180,16 +186,7 @@ class SendToPrintTest extends ServiceTest {
 	@Test
 	void transferWhoseHashDoesNotMatchIsNotMarkedSent() throws Exception {
 		// a print centre that takes the parts but reports the hash of the joined file as wrong
-		HttpServer centre = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		centre.createContext("/v1/", ex -> {
-			String answer = "<transferSetNew><success>" + !ex.getRequestURI().getPath().endsWith("endTransfer") + "</success></transferSetNew>";
-			ex.getRequestBody().readAllBytes();
-			ex.getResponseHeaders().set("Content-Type", "application/xml");
-			ex.sendResponseHeaders(200, answer.length());
-			ex.getResponseBody().write(answer.getBytes(StandardCharsets.US_ASCII));
-			ex.close();
-		});
-		centre.start();
+		HttpServer centre = printCentre(path -> !path.endsWith("endTransfer"));
 		String host = REDCarrier.transferHostNew;
 		REDCarrier.transferHostNew = "http://127.0.0.1:" + centre.getAddress().getPort();
 		try {
