@@ -279,11 +279,15 @@ public class Pdf {
 		loadPdf();
         ArrayList<Integer> splitpages = new ArrayList<Integer>();		
     	Integer pagesCount = getPages();
+    	// A part size below 1 would never end the loop below.
+    	if(pages < 1) {
+    		throw new IllegalArgumentException("split_by_pages: part size " + pages);
+    	}
     	for(Integer i = 1; i <= pagesCount; i=i+pages) {
     		splitpages.add(i);
 		}
     	
-		// splitPdf reads the first entry unconditionally, so a document without pages gives no parts.
+    	// splitPdf reads the first entry unconditionally, so a document without pages gives no parts.
     	if(splitpages.size() == 0) {
     		return(new ArrayList<String>());
     	}

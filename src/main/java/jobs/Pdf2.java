@@ -305,7 +305,10 @@ public class Pdf2 {
     // count.
     Integer pagesCount = this.getPages();
     // Each entry starts a new part of the given size. Example: 10 pages with pages = 4 gives
-    // [1,5,9], so parts of 4, 4 and 2 pages. A value of 0 or less never ends this loop.
+    // [1,5,9], so parts of 4, 4 and 2 pages. A value of 0 or less would never end this loop.
+    if (pages < 1) {
+      throw new IllegalArgumentException("split_by_pages: part size " + pages);
+    }
     for (Integer i = 1; i <= pagesCount; i = i + pages) {
       splitpages.add(i);
     }

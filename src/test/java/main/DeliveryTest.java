@@ -147,12 +147,14 @@ class DeliveryTest extends ServiceTest {
 			assertEquals(mode[3], letterPages(split), "mode " + mode[0] + " " + mode[1]);
 			assertTrue(Math.abs(split.documents.get(0).created - System.currentTimeMillis()) < 600000);
 		}
-		// a page count that is no number fails the split, and both routes say so
-		Delivery d = Letters.getDelivery(key, id);
-		d.splitted = 9992;
-		d.splittedValue = "zwei";
-		assertEquals(204, Letters.putDelivery(key, d, "following_action", "split"));
-		assertEquals(204, request("PUT", "/" + key + "/v1/delivery/" + id + "/split", "application/xml", "").statusCode());
+		// a page count that is no number or below 1 fails the split, and both routes say so
+		for (String count : new String[] { "zwei", "0" }) {
+			Delivery d = Letters.getDelivery(key, id);
+			d.splitted = 9992;
+			d.splittedValue = count;
+			assertEquals(204, Letters.putDelivery(key, d, "following_action", "split"));
+			assertEquals(204, request("PUT", "/" + key + "/v1/delivery/" + id + "/split", "application/xml", "").statusCode());
+		}
 	}
 
 	@Test
