@@ -5,6 +5,7 @@ import SevenZip.Compression.LZMA.Encoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,12 +40,13 @@ public class PdfOcr_Compress
 			FileInputStream fis = null;
 			try {
 				long len = outFile.length();
-				// Assumes the compressed file fits in an int-sized array; a single read call may
-				// fill less than the whole array.
+				// Assumes the compressed file fits in an int-sized array, which is read whole.
 				stream = new byte[(int) len];
 				fis = new FileInputStream(outFile);
-				fis.read(stream);
+				new DataInputStream(fis).readFully(stream);
 			} catch (IOException e) {
+				// No partial bytes: a failed read gives null like a failed compression.
+				stream = null;
 			} finally {
 				try {
 					if (fis != null) {
@@ -56,8 +58,8 @@ public class PdfOcr_Compress
 			}
 			outFile.delete();
 		} catch (IOException e1) {}
-		// Returns null if the temp file could not be created, and an empty array if the algorithm
-		// is not COMPRESS_7ZIP.
+		// Returns null if the temp file could not be created, compressed or read, and an empty array
+		// if the algorithm is not COMPRESS_7ZIP.
 		return stream;
     }
     
@@ -81,7 +83,10 @@ public class PdfOcr_Compress
 			
 			try {
 				if (algo == COMPRESS_7ZIP) decodeAndUnzip_7zip( tmpFile, outputFile );
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// A failed decode leaves no output file, so callers find none rather than a corrupt one.
+				outputFile.delete();
+			}
 			
 		} catch (IOException e) {}
     }
@@ -124,7 +129,8 @@ public class PdfOcr_Compress
 	                throw new IndividualException("Error in data stream");
 
         } catch (IndividualException e) {
-        	
+        	// Passed on to the caller once the streams are closed below.
+        	throw e;
         } finally {
             outStream.flush();
             outStream.close();

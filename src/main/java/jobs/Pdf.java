@@ -11,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import main.Logger;
 import main.REDCarrier;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.Overlay;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -420,18 +423,23 @@ public class Pdf {
 		
 		try {
 			documentToSave.setDocumentInformation(doc.getDocumentInformation());
-			documentToSave.save(filename);
+			// doc is still open on the source file, so the result is saved beside it and then moved
+			// over it.
+			File saved = new File(filename + ".tmp");
+			documentToSave.save(saved);
 			documentToSave.close();
 			backpageDoc.close();
+			// The file on disk changes, so the cached document is dropped and a later call reloads
+			// it.
+			closeDoc();
+			Files.move(saved.toPath(), new File(filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage: "+e.toString());
 			e.printStackTrace();
+			IOUtils.closeQuietly(documentToSave);
+			IOUtils.closeQuietly(backpageDoc);
 			return(false);
 		}
-				
-		// The file on disk has changed, so the cached document is dropped and a later call reloads
-		// it.
-		closeDoc();
 		
 		return(true);
 	}
@@ -512,13 +520,21 @@ public class Pdf {
 		}
 		
 		try {
-			doc.save(f);
+			// doc is still open on the source file, so it is saved beside it and then moved over it;
+			// a later call loads the new file.
+			File saved = new File(filename + ".tmp");
+			doc.save(saved);
 			for(PDDocument loaded : docAttachments) {
 				loaded.close();
 			}
+			closeDoc();
+			Files.move(saved.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure while save and close: "+e.toString());
 			e.printStackTrace();
+			for(PDDocument loaded : docAttachments) {
+				IOUtils.closeQuietly(loaded);
+			}
 			success = false;
 		}
 		return(success);
@@ -730,16 +746,16 @@ public class Pdf {
 	 */
 	public void addOverlayFirstpage(String overlayPdf, String filenameOutput) {
 		// Nimmt die erste Seite in ein neues Dokument und legt das Overlay darüber.
+		PDDocument newDoc = new PDDocument();
+		Overlay overlay = new Overlay();
 		try {
 			loadPdf();
-			PDDocument newDoc = new PDDocument();
 			newDoc.addPage(doc.getPage(0));
 			
 			
 			HashMap<Integer, String> overlayGuide = new HashMap<Integer, String>();
 			overlayGuide.put(1, overlayPdf);
 			
-			Overlay overlay = new Overlay();
 			overlay.setInputPDF(newDoc);
 			    
 			overlay.setOverlayPosition(Overlay.Position.FOREGROUND);
@@ -749,12 +765,14 @@ public class Pdf {
 		    File outputFile = new File(filenameOutput);
 		    output.save(outputFile);
 		    output.close();
-		    overlay.close();
-		    newDoc.close();
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "overlaying failed IO: "+e.toString());
 		} catch (Exception e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "overlaying failed; "+e.toString());
+		} finally {
+			// Also on failure: the new document and the overlay's loaded documents are closed.
+			IOUtils.closeQuietly(overlay);
+			IOUtils.closeQuietly(newDoc);
 		}
 	}
 

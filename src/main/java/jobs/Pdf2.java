@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -16,6 +18,7 @@ import java.util.List;
 import main.Logger;
 import main.REDCarrier;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.multipdf.Overlay;
 import org.apache.pdfbox.multipdf.Splitter;
@@ -346,9 +349,12 @@ public class Pdf2 {
     File basedocument = new File(this.filename);
     File file = new File(splitPathAbsolute + File.separator + splitPathRelative);
     // Returns null rather than an empty list when the target directory is missing; callers
-    // iterating the result must check for null. The split parts created above are left open on
-    // this path.
+    // iterating the result must check for null. The split parts created above are closed first.
     if (!file.exists()) {
+      for (PDDocument documentPart : splittedDocuments) {
+        IOUtils.closeQuietly(documentPart);
+      }
+      this.closeDoc();
       return null;
     }
 
@@ -476,6 +482,8 @@ public class Pdf2 {
 
     // The back page is inserted after every page, so it must be a single page.
     if (backpageDoc.getNumberOfPages() > 1) {
+      IOUtils.closeQuietly(backpageDoc);
+      this.closeDoc();
       return false;
     }
 
@@ -512,26 +520,34 @@ public class Pdf2 {
       }
     }
 
+    Boolean success = true;
     try {
       documentToSave.setDocumentInformation(this.doc.getDocumentInformation());
-      // The result overwrites the source file.
-      documentToSave.save(this.filename);
+      // The source file is still open, so the result is saved beside it and then moved over it.
+      File saved = new File(this.filename + ".tmp");
+      documentToSave.save(saved);
       documentToSave.close();
+      this.closeDoc();
+      Files.move(saved.toPath(), new File(this.filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage: " + e.toString());
       e.printStackTrace();
-      return false;
+      IOUtils.closeQuietly(documentToSave);
+      success = false;
     }
     try {
       backpageDoc.close();
+      for (PDDocument documentPart : splittedDocuments) {
+        documentPart.close();
+      }
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendBackpage: " + e.toString());
       e.printStackTrace();
     }
     this.closeDoc();
-    return true;
+    return success;
   }
 
   public boolean process() {
@@ -616,15 +632,22 @@ public class Pdf2 {
       }
     }
     try {
-      this.doc.save(f);
+      // The source file is still open, so the result is saved beside it and then moved over it.
+      File saved = new File(this.filename + ".tmp");
+      this.doc.save(saved);
       // Every loaded attachment is closed; an empty list closes none.
       for (PDDocument loaded : docAttachments) {
         loaded.close();
       }
+      this.closeDoc();
+      Files.move(saved.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "appendAttachments failure while save and close: " + e.toString());
       e.printStackTrace();
+      for (PDDocument loaded : docAttachments) {
+        IOUtils.closeQuietly(loaded);
+      }
     }
     this.closeDoc();
     return true;
