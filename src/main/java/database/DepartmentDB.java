@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import main.Db;
 import main.Logger;
 import main.REDCarrier;
 
@@ -16,15 +17,13 @@ public class DepartmentDB {
 	
 	public static boolean add(Department department) {
 		boolean success = true;
-		try {
-			// Column order is id, name, costunit, deleted. New departments start with deleted = 0.
-			PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO department values(?,?,?,?)");
+		// Column order is id, name, costunit, deleted. New departments start with deleted = 0.
+		try (PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO department values(?,?,?,?)")) {
 			prepInsert.setString(1, department.id);
 			prepInsert.setString(2, department.name);		
 			prepInsert.setString(3, department.costunit);
 			prepInsert.setInt(4, 0);
 			prepInsert.execute();
-			prepInsert.close();
 		} catch (SQLException e) {
 			success = false;	
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding department to database: " + department.name + ": " + e.toString());
@@ -40,9 +39,10 @@ public class DepartmentDB {
 	 */
 	public static boolean setUsers(String departmentId, ArrayList<User> users) {
 		boolean success = true;
+		PreparedStatement prep = null;
 		try {
 			REDCarrier.db.con.setAutoCommit(false);
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_department WHERE departmentId = ? ");
+			prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_department WHERE departmentId = ? ");
 			prep.setString(1, departmentId);
 			prep.execute();
 			prep.close();
@@ -63,6 +63,7 @@ public class DepartmentDB {
 			success = false;
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding mm_user_department to database (2): " + departmentId + ": " + e.toString());
 		} finally {
+			Db.close(prep);
 			try {
 				if (!success) REDCarrier.db.con.rollback();
 				REDCarrier.db.con.setAutoCommit(true);
@@ -75,8 +76,8 @@ public class DepartmentDB {
 	
 	public static ArrayList<Department> getList() {
 		ArrayList<Department> departments = new ArrayList<Department>();
-		try {
-			Statement state = REDCarrier.db.con.createStatement();
+		PreparedStatement stateUser = null;
+		try (Statement state = REDCarrier.db.con.createStatement()) {
 			ResultSet res = state.executeQuery("SELECT id, name, costunit FROM department WHERE deleted = 0");
 			while (res.next()) {
 				Department department = new Department();
@@ -90,7 +91,7 @@ public class DepartmentDB {
 
 			
 			for (Department department: departments) {
-				PreparedStatement stateUser = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_department WHERE departmentId = ?");
+				stateUser = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_department WHERE departmentId = ?");
 				stateUser.setString(1, department.id);
 				ResultSet resUser = stateUser.executeQuery();
 				while (resUser.next()) {
@@ -110,6 +111,8 @@ public class DepartmentDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading department list from database (SQL): " + e.toString());
 		} catch (Exception e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading department list from database: " + e.toString());
+		} finally {
+			Db.close(stateUser);
 		}
 		
 		return departments;
@@ -120,13 +123,11 @@ public class DepartmentDB {
 	 */
 	public static boolean change(Department department) {
 		boolean success = true;
-		try {
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE department SET name = ?, costunit = ? WHERE id = ? AND deleted = 0");
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE department SET name = ?, costunit = ? WHERE id = ? AND deleted = 0")) {
 			prep.setString(1, department.name);		
 			prep.setString(2, department.costunit);		
 			prep.setString(3, department.id);		
 			prep.execute();
-			prep.close();				
 		} catch (SQLException e) {
 			success = false;
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While changing department in database: " + department.name + ": " + e.toString());
@@ -139,8 +140,8 @@ public class DepartmentDB {
 	public static ArrayList<Boolean> delete(String departmentId) {
 		boolean success = true;
 		boolean mmExists = false;
-		try {
-			PreparedStatement statement = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_department WHERE departmentId = ?");
+		PreparedStatement prepDeletedDelivery = null;
+		try (PreparedStatement statement = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_department WHERE departmentId = ?")) {
 			statement.setString(1, departmentId);
 			ResultSet resUser = statement.executeQuery();
 			if (resUser.next()) {mmExists = true;}
@@ -148,7 +149,7 @@ public class DepartmentDB {
 			if (mmExists == false) {
 				// This is a soft delete by flag, matching the deleted = 0 filter in getList and
 				// change.
-				PreparedStatement prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE department SET deleted = 1 WHERE id = ?");
+				prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE department SET deleted = 1 WHERE id = ?");
 				prepDeletedDelivery.setString(1,departmentId);
 				prepDeletedDelivery.execute();
 				prepDeletedDelivery.close();
@@ -158,6 +159,8 @@ public class DepartmentDB {
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While deleting department from database: " + departmentId + ": " + e.toString());
 			success = false;
+		} finally {
+			Db.close(prepDeletedDelivery);
 		}
 		
 		ArrayList<Boolean> returnList = new ArrayList<Boolean>();

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import main.Db;
 import main.Logger;
 import main.REDCarrier;
 
@@ -33,8 +34,7 @@ public class GroupDB {
 	public static boolean add(Group group){
 		boolean success = true;
 		
-		try{
-			PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO umgm_group values(?,?,?,?)");	
+		try (PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO umgm_group values(?,?,?,?)")) {
 			prepInsert.setString(1,group.id);
 			prepInsert.setString(2,group.parentId);
 			prepInsert.setString(3,group.name);
@@ -43,7 +43,6 @@ public class GroupDB {
 			prepInsert.setInt(4, 0);
 		
 			prepInsert.execute();
-			prepInsert.close();
 		}catch(SQLException e){
 			success=false;
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding group to database: "+group.name+": " +e.toString());
@@ -62,9 +61,7 @@ public class GroupDB {
 	public static ArrayList<Group> getList(){
 		ArrayList<Group> groups = new ArrayList<Group>();
 		
-		try{						
-			
-			Statement state = REDCarrier.db.con.createStatement();	
+		try (Statement state = REDCarrier.db.con.createStatement()) {
 			// Rows with deleted = 1, which delete() sets, are left out of the list.
 			ResultSet res = state.executeQuery("SELECT id, parentId, name FROM umgm_group WHERE deleted = 0");
 			
@@ -73,7 +70,6 @@ public class GroupDB {
 				group.id = res.getString("id");
 				groups.add(group);
 			}			
-			state.close();
 			
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading group list from database (SQL): "+e.toString());
@@ -98,15 +94,13 @@ public class GroupDB {
 	public static boolean change(Group group){
 		boolean success = true;
 		
-		try{
-			// The "deleted = 0" condition means changing a deleted group changes no row and still
-			// returns true.
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_group SET parentId = ?, name = ? WHERE id = ? AND deleted = 0");			
+		// The "deleted = 0" condition means changing a deleted group changes no row and still
+		// returns true.
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_group SET parentId = ?, name = ? WHERE id = ? AND deleted = 0")) {
 				prep.setString(1,group.parentId);
 				prep.setString(2,group.name);
 				prep.setString(3,group.id);
 				prep.execute();
-			prep.close();		
 
 		}catch(SQLException e){
 			success=false;
@@ -131,9 +125,7 @@ public class GroupDB {
 	public static Group get(String groupId){		
 		Group group = new Group();
 		
-		try{
-			PreparedStatement state;
-			state = REDCarrier.db.con.prepareStatement("SELECT parentId, name FROM umgm_group WHERE `id` = ? AND deleted = 0");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT parentId, name FROM umgm_group WHERE `id` = ? AND deleted = 0")) {
 			state.setString(1,groupId);
 			ResultSet res = state.executeQuery();
 			
@@ -144,7 +136,6 @@ public class GroupDB {
 				group.parentId = res.getString("parentId");
 				group.name = res.getString("name");
 			}
-			state.close();			
 			
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading group from database (SQL): "+e.toString());
@@ -167,6 +158,7 @@ public class GroupDB {
 	 */
 	public static boolean delete(Group group){
 			boolean success = true;
+			PreparedStatement prepDeletedDelivery = null;
 			
 			try{
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS");
@@ -174,7 +166,7 @@ public class GroupDB {
 				
 				// This update has no "deleted = 0" condition, so deleting a group twice stacks a
 				// second prefix onto the name.
-				PreparedStatement prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE umgm_group SET deleted = 1, `name` = ? WHERE id = ?");
+				prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE umgm_group SET deleted = 1, `name` = ? WHERE id = ?");
 										
 				// The name becomes "yyyyMMdd-HHmmss-SSS_deleted_<name>", for example
 				// "20240101-093005-042_deleted_Sales". The millisecond stamp keeps two deletions
@@ -190,7 +182,9 @@ public class GroupDB {
 				Logger.write(Logger.LOG_LEVEL_ERROR,"While deleting user from database: "+group.id+": " +e.toString());
 				
 				success = false;
-			} 		
+			} finally {
+				Db.close(prepDeletedDelivery);
+			}
 			
 			return success;
 		}
@@ -212,14 +206,11 @@ public class GroupDB {
 		
 		
 		
-		try{
-			PreparedStatement prep;			
-			// All existing links of the group are removed first, so group.users becomes the full
-			// new membership. An empty list leaves the group with no users.
-			prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_group WHERE groupId = ? ");
+		// All existing links of the group are removed first, so group.users becomes the full
+		// new membership. An empty list leaves the group with no users.
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_group WHERE groupId = ? ")) {
 			prep.setString(1,group.id);
 			prep.execute();
-			prep.close();
 					
 		}catch(SQLException e){
 
@@ -232,15 +223,11 @@ public class GroupDB {
 		// failed insert only sets success to false and the loop goes on.
 		for(User user: group.users){		
 		
-			try{
-				PreparedStatement prep;
-				
-					prep = REDCarrier.db.con.prepareStatement("INSERT INTO mm_user_group (id,userId,groupId) VALUES (?,?,?)");
+			try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("INSERT INTO mm_user_group (id,userId,groupId) VALUES (?,?,?)")) {
 					prep.setNull(1,Types.INTEGER);
 					prep.setString(2,user.id);
 					prep.setString(3,group.id);				
 					prep.execute();
-				prep.close();				
 				
 						
 			}catch(SQLException e){
@@ -266,18 +253,15 @@ public class GroupDB {
 	public static ArrayList<String> getUserIds(String groupId){		
 		ArrayList<String> userIds = new ArrayList<String>();
 		
-		try{
-			PreparedStatement state;
-			// This does not look at the group's deleted flag, so links of a deleted group are
-			// still returned.
-			state = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_group WHERE `groupId` = ?");
+		// This does not look at the group's deleted flag, so links of a deleted group are
+		// still returned.
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT userId FROM mm_user_group WHERE `groupId` = ?")) {
 			state.setString(1,groupId);
 			ResultSet res = state.executeQuery();
 			
 			while(res.next()){
 				userIds.add(res.getString("userId"));
 			}
-			state.close();			
 			
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading mm_user_group from database (SQL): "+e.toString());
@@ -305,14 +289,11 @@ public class GroupDB {
 		
 		boolean success = true;
 		
-		try{
-			PreparedStatement prep;			
-			// Same replace pattern as setUsers: wipe every admin link of the group, then insert
-			// one row per entry in group.useradmins.
-			prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_group_admin WHERE groupId = ? ");
+		// Same replace pattern as setUsers: wipe every admin link of the group, then insert
+		// one row per entry in group.useradmins.
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("DELETE FROM mm_user_group_admin WHERE groupId = ? ")) {
 			prep.setString(1,group.id);
 			prep.execute();
-			prep.close();
 					
 		}catch(SQLException e){
 
@@ -325,17 +306,12 @@ public class GroupDB {
 		// the method returns false.
 		for(User useradmin: group.useradmins){		
 		
-			try{
-				PreparedStatement prep;
-				
-					prep = REDCarrier.db.con.prepareStatement("INSERT INTO mm_user_group_admin (userId,groupId) VALUES (?,?)");
+			try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("INSERT INTO mm_user_group_admin (userId,groupId) VALUES (?,?)")) {
 					
 					prep.setString(1,useradmin.id);
 					prep.setString(2,group.id);				
 					
 					prep.execute();
-		
-				prep.close();				
 						
 			}catch(SQLException e){
 				Logger.write(Logger.LOG_LEVEL_ERROR,"While adding mm_user_group_admin to database: "+group.id+" / "+useradmin.id+": " +e.toString());

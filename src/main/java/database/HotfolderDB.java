@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import main.Db;
 import main.Hotfolder;
 import main.Logger;
 import main.REDCarrier;
@@ -28,7 +29,7 @@ public class HotfolderDB {
 	public static boolean addToUser(Hotfolder hotfolder, String userId){
 		
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			// The hotfolder row is inserted before the link row. The two inserts are not in one
@@ -66,6 +67,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While inserting hotfolder to user: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -87,7 +90,7 @@ public class HotfolderDB {
 	public static boolean addToGroup(Hotfolder hotfolder, String groupId){
 		
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			prep = REDCarrier.db.con.prepareStatement("INSERT INTO hotfolder (id,path,checkstate,checkstate_value,lastRun) VALUES (?,?,?,?,?)");
@@ -121,6 +124,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While inserting hotfolder to group: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -142,7 +147,7 @@ public class HotfolderDB {
 	 */
 	public static boolean addGlobal(Hotfolder hotfolder){
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			prep = REDCarrier.db.con.prepareStatement("INSERT INTO hotfolder (id,path,checkstate,checkstate_value,lastRun) VALUES (?,?,?,?,?)");
@@ -175,6 +180,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While inserting hotfolder to global: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -194,7 +201,7 @@ public class HotfolderDB {
 	public static boolean deleteGlobal(String hotfolderId){
 		
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			// The hotfolder row goes first, then the link row. If the second delete fails, a link
@@ -226,6 +233,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While deleting hotfolder from global: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -244,7 +253,7 @@ public class HotfolderDB {
 	public static boolean deleteFromUser(String hotfolderId){
 		
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			// Only the id is used, not the user. Every user link to this hotfolder is removed, not
@@ -275,6 +284,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While deleting hotfolder from user: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -293,7 +304,7 @@ public class HotfolderDB {
 	public static boolean deleteFromGroup(String hotfolderId){
 		
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		
 		try {
 			// Every group link to this hotfolder is removed along with the hotfolder row.
@@ -323,6 +334,8 @@ public class HotfolderDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While deleting hotfolder from group: "+e.toString());
 			
 			success = false;
+		} finally {
+			Db.close(prep);
 		}
 		return success;
 	}
@@ -342,11 +355,9 @@ public class HotfolderDB {
 	public static ArrayList<Hotfolder> getFromUser(String userId){
 		ArrayList<Hotfolder> liste = new ArrayList<Hotfolder>();
 		
-		try{
-					
-			// The inner join returns only hotfolders that still have a hotfolder row. Columns are
-			// read by name, so the link table's hotfolderId does not clash with id.
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_user_hotfolder ON hotfolder.id = mm_user_hotfolder.hotfolderId WHERE mm_user_hotfolder.userId = ?");
+		// The inner join returns only hotfolders that still have a hotfolder row. Columns are
+		// read by name, so the link table's hotfolderId does not clash with id.
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_user_hotfolder ON hotfolder.id = mm_user_hotfolder.hotfolderId WHERE mm_user_hotfolder.userId = ?")) {
 			
 			state.setString(1, userId);
 			
@@ -364,7 +375,6 @@ public class HotfolderDB {
 				
 				liste.add(set);			
 			}
-			state.close();			
 		
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading hotfolder from user (SQL): "+e.toString());			
@@ -391,10 +401,8 @@ public class HotfolderDB {
 	public static ArrayList<Hotfolder> getFromGroup(String groupId){
 		ArrayList<Hotfolder> liste = new ArrayList<Hotfolder>();
 		
-		try{
-					
-			// Same mapping as getFromUser, but through the group link table.
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_group_hotfolder ON hotfolder.id = mm_group_hotfolder.hotfolderId WHERE mm_group_hotfolder.groupId = ?");
+		// Same mapping as getFromUser, but through the group link table.
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_group_hotfolder ON hotfolder.id = mm_group_hotfolder.hotfolderId WHERE mm_group_hotfolder.groupId = ?")) {
 			
 			state.setString(1, groupId);
 			
@@ -410,7 +418,6 @@ public class HotfolderDB {
 				
 				liste.add(set);			
 			}
-			state.close();			
 		
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading hotfolder from group (SQL): "+e.toString());			
@@ -434,9 +441,8 @@ public class HotfolderDB {
 	public static ArrayList<Hotfolder> getFromGlobal(){
 		ArrayList<Hotfolder> liste = new ArrayList<Hotfolder>();
 		
-		try{
-			// "WHERE 1" places no filter. Every hotfolder that has a global link row is returned.
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_global_hotfolder ON hotfolder.id = mm_global_hotfolder.hotfolderId WHERE 1");
+		// "WHERE 1" places no filter. Every hotfolder that has a global link row is returned.
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT * FROM hotfolder JOIN mm_global_hotfolder ON hotfolder.id = mm_global_hotfolder.hotfolderId WHERE 1")) {
 						
 			ResultSet res = state.executeQuery();						
 		
@@ -450,7 +456,6 @@ public class HotfolderDB {
 				
 				liste.add(set);			
 			}
-			state.close();			
 		
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While loading hotfolder from global (SQL): "+e.toString());			
@@ -477,8 +482,7 @@ public class HotfolderDB {
 	public static boolean alreadyExists(Hotfolder hotfolder){
 		boolean exists = false;
 				
-		try{
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("SELECT id FROM hotfolder WHERE id = ?");
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("SELECT id FROM hotfolder WHERE id = ?")) {
 			prep.setString(1, hotfolder.id);
 			
 			ResultSet res;
@@ -490,7 +494,6 @@ public class HotfolderDB {
 				exists = true;
 			}
 			
-			prep.close();
 			
 		}catch(SQLException e){
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While proof of existing entry (SQL): "+e.toString());

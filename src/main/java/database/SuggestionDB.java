@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import jobs.Document;
 
+import main.Db;
 import main.Logger;
 import main.REDCarrier;
 
@@ -40,9 +41,8 @@ public class SuggestionDB
 			{
 				// Per-row try: one failed insert is logged and the loop carries on with the
 				// remaining suggestions.
-				try
+				try (PreparedStatement prepInsertDelivery = REDCarrier.db.con.prepareStatement("INSERT INTO suggestion values(?,?,?,?,?,?,?)"))
 				{
-					PreparedStatement prepInsertDelivery = REDCarrier.db.con.prepareStatement("INSERT INTO suggestion values(?,?,?,?,?,?,?)");
 					prepInsertDelivery.setString(1, document.uniqid);
 					prepInsertDelivery.setString(2, suggestion.address);
 					prepInsertDelivery.setDouble(3, suggestion.probability);
@@ -51,7 +51,6 @@ public class SuggestionDB
 					prepInsertDelivery.setString(6, suggestion.cbc);
 					prepInsertDelivery.setString(7, suggestion.tarifregion);
 					prepInsertDelivery.execute();
-					prepInsertDelivery.close();
 				}
 				catch (SQLException e)
 				{
@@ -80,10 +79,9 @@ public class SuggestionDB
 		// copied into the sets.
 		ArrayList<SuggestionSet> suggestionList = new ArrayList<SuggestionSet>();
 
-		try
+		try (PreparedStatement prep = REDCarrier.db.con
+					.prepareStatement("SELECT documentId, address, probability, dps, postcode, cbc, tarifregion FROM suggestion WHERE documentId = ?"))
 		{
-			PreparedStatement prep = REDCarrier.db.con
-					.prepareStatement("SELECT documentId, address, probability, dps, postcode, cbc, tarifregion FROM suggestion WHERE documentId = ?");
 			prep.setString(1, document.uniqid);
 			ResultSet res = prep.executeQuery();
 
@@ -99,7 +97,6 @@ public class SuggestionDB
 
 				suggestionList.add(suggestion);
 			}
-			prep.close();
 
 			return suggestionList;
 		}
@@ -126,7 +123,7 @@ public class SuggestionDB
 	public static boolean resetList(Document document)
 	{
 		boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -140,6 +137,10 @@ public class SuggestionDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting suggestion list from database: " + s.toString());
 			s.printStackTrace();
 			success = false;
+		}
+		finally
+		{
+			Db.close(prep);
 		}
 
 		return success;

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import main.Db;
 import main.Logger;
 import main.REDCarrier;
 import main.Textmark;
@@ -26,7 +27,7 @@ public class TextmarkDB
 		// Both inserts run in separate statements with no transaction, so if the link insert fails
 		// the textmark row stays without an owner.
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -55,6 +56,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While inserting textmark to user: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -68,7 +73,7 @@ public class TextmarkDB
 	public static boolean addToGroup(Textmark textmark, String groupId)
 	{
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -97,6 +102,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While inserting textmark to group: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -109,7 +118,7 @@ public class TextmarkDB
 	public static boolean addGlobal(Textmark textmark)
 	{
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -137,6 +146,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While inserting textmark to global: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -149,7 +162,7 @@ public class TextmarkDB
 	public static boolean deleteGlobal(String textmarkId)
 	{
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -175,6 +188,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting textmark from global: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -187,7 +204,7 @@ public class TextmarkDB
 	public static boolean deleteFromUser(String textmarkId)
 	{
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -213,6 +230,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting textmark from user: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -225,7 +246,7 @@ public class TextmarkDB
 	public static boolean deleteFromGroup(String textmarkId)
 	{
 		Boolean success = true;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 
 		try
 		{
@@ -251,6 +272,10 @@ public class TextmarkDB
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting textmark from group: " + e.toString());
 			success = false;
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 
 		return success;
 	}
@@ -264,10 +289,9 @@ public class TextmarkDB
 	{
 		ArrayList<Textmark> liste = new ArrayList<Textmark>();
 
-		try
+		try (PreparedStatement state = REDCarrier.db.con
+					.prepareStatement("SELECT * FROM textmark JOIN mm_user_textmark ON textmark.id = mm_user_textmark.textmarkId WHERE mm_user_textmark.userId = ?"))
 		{
-			PreparedStatement state = REDCarrier.db.con
-					.prepareStatement("SELECT * FROM textmark JOIN mm_user_textmark ON textmark.id = mm_user_textmark.textmarkId WHERE mm_user_textmark.userId = ?");
 			state.setString(1, userId);
 
 			ResultSet res = state.executeQuery();
@@ -284,7 +308,6 @@ public class TextmarkDB
 				liste.add(set);
 			}
 
-			state.close();
 			return liste;
 		}
 		catch (SQLException s)
@@ -308,10 +331,9 @@ public class TextmarkDB
 	{
 		ArrayList<Textmark> liste = new ArrayList<Textmark>();
 
-		try
+		try (PreparedStatement state = REDCarrier.db.con
+					.prepareStatement("SELECT * FROM textmark JOIN mm_group_textmark ON textmark.id = mm_group_textmark.textmarkId WHERE mm_group_textmark.groupId = ?"))
 		{
-			PreparedStatement state = REDCarrier.db.con
-					.prepareStatement("SELECT * FROM textmark JOIN mm_group_textmark ON textmark.id = mm_group_textmark.textmarkId WHERE mm_group_textmark.groupId = ?");
 			state.setString(1, groupId);
 
 			ResultSet res = state.executeQuery();
@@ -326,7 +348,6 @@ public class TextmarkDB
 				liste.add(set);
 			}
 
-			state.close();
 			return liste;
 		}
 		catch (SQLException s)
@@ -348,10 +369,9 @@ public class TextmarkDB
 	{
 		ArrayList<Textmark> liste = new ArrayList<Textmark>();
 
-		try
+		try (PreparedStatement state = REDCarrier.db.con
+					.prepareStatement("SELECT * FROM textmark JOIN mm_global_textmark ON textmark.id = mm_global_textmark.textmarkId WHERE 1"))
 		{
-			PreparedStatement state = REDCarrier.db.con
-					.prepareStatement("SELECT * FROM textmark JOIN mm_global_textmark ON textmark.id = mm_global_textmark.textmarkId WHERE 1");
 			ResultSet res = state.executeQuery();
 
 			while (res.next())
@@ -364,7 +384,6 @@ public class TextmarkDB
 				liste.add(set);
 			}
 
-			state.close();
 			return liste;
 		}
 		catch (SQLException s)
@@ -388,7 +407,7 @@ public class TextmarkDB
 	{
 		// A failed query is logged and reported as not existing.
 		boolean exists = false;
-		PreparedStatement prep;
+		PreparedStatement prep = null;
 		try
 		{
 			prep = REDCarrier.db.con.prepareStatement("SELECT id FROM textmark WHERE id = ?");
@@ -409,6 +428,10 @@ public class TextmarkDB
 		{
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While proof of existing entry: " + e.toString());
 		}
+		finally
+		{
+			Db.close(prep);
+		}
 		
 		return exists;
 	}
@@ -421,9 +444,8 @@ public class TextmarkDB
 		/*
 		 * Check if column 'startSplitAfter' exists
 		 */
-		try
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("PRAGMA table_info('textmark')"))
 		{
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("PRAGMA table_info('textmark')");
 			ResultSet res = state.executeQuery();
 			
 			boolean found = false;
@@ -442,12 +464,12 @@ public class TextmarkDB
 			{
 				// Existing rows take the default of 1, so older textmarks read back
 				// startSplitAfter as true.
-				PreparedStatement prep = REDCarrier.db.con.prepareStatement("ALTER TABLE textmark ADD COLUMN 'startSplitAfter' integer(1) DEFAULT '1'");
-				prep.execute();
-				prep.close();
+				try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("ALTER TABLE textmark ADD COLUMN 'startSplitAfter' integer(1) DEFAULT '1'"))
+				{
+					prep.execute();
+				}
 			}
 			
-			state.close();
 		}
 		catch (SQLException s)
 		{

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import main.Db;
 import main.Logger;
 import main.REDCarrier;
 
@@ -27,14 +28,12 @@ public class UserDB {
 	 */
 	public static String getUserPassword(String username) {
 		String hashedPwd = "";
-		try {
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT hashedPwd FROM umgm_user WHERE `name` = ?");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT hashedPwd FROM umgm_user WHERE `name` = ?")) {
 			state.setString(1, username);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
 	        	hashedPwd = res.getString("hashedPwd");
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading hashedPwd from database (SQL): "+e.toString());
@@ -52,14 +51,12 @@ public class UserDB {
 	 */
 	public static String getUserId(String username) {
 		String userId = "";
-		try {
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT `id` FROM umgm_user WHERE `name` = ?");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT `id` FROM umgm_user WHERE `name` = ?")) {
 			state.setString(1, username);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
 	        	userId = res.getString("id");
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading userId from database (SQL): "+e.toString());
@@ -78,8 +75,7 @@ public class UserDB {
 	 */
 	public static User getUser(String id) {
 		User user = new User();
-		try {
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT `name`, hashedPwd, `su` FROM umgm_user WHERE `id` = ? AND deleted = 0");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT `name`, hashedPwd, `su` FROM umgm_user WHERE `id` = ? AND deleted = 0")) {
 			state.setString(1, id);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
@@ -88,7 +84,6 @@ public class UserDB {
 	        	user.password = res.getString("hashedPwd");
 	        	user.su = res.getInt("su");
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading user from database (SQL): "+e.toString());
@@ -106,8 +101,7 @@ public class UserDB {
 	 */
 	public static boolean addUser(User user) {
 		boolean success = true;
-		try {
-			PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO umgm_user values(?,?,?,?,?)");
+		try (PreparedStatement prepInsert = REDCarrier.db.con.prepareStatement("INSERT INTO umgm_user values(?,?,?,?,?)")) {
 			prepInsert.setString(1, user.id);
 			prepInsert.setString(2, user.name);
 			prepInsert.setString(3, user.password);
@@ -115,7 +109,6 @@ public class UserDB {
 			// New users always start as not deleted.
 			prepInsert.setInt(5, 0);
 			prepInsert.execute();
-			prepInsert.close();
 			
 		} catch (SQLException e) {
 			success = false;
@@ -127,8 +120,7 @@ public class UserDB {
 	
 	public static ArrayList<User> getList() {
 		ArrayList<User> users = new ArrayList<User>();
-		try {
-			Statement state = REDCarrier.db.con.createStatement();
+		try (Statement state = REDCarrier.db.con.createStatement()) {
 	        ResultSet res = state.executeQuery("SELECT id, name, su FROM umgm_user WHERE deleted = 0");
 	        while (res.next()) {
 	        	User user = new User();
@@ -138,7 +130,6 @@ public class UserDB {
 	        	users.add(user);
 	        	
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading user list from database (SQL): "+e.toString());
@@ -156,13 +147,11 @@ public class UserDB {
 	 */
 	public static boolean change(User user) {
 		boolean success = true;
-		try {
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET name = ?, su = ? WHERE id = ? AND deleted = 0");
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET name = ?, su = ? WHERE id = ? AND deleted = 0")) {
 			prep.setString(1, user.name);
 			prep.setInt(2, user.su);
 			prep.setString(3, user.id);
 			prep.execute();
-			prep.close();
 			
 		} catch (SQLException e) {
 			success = false;
@@ -179,12 +168,13 @@ public class UserDB {
 	 */
 	public static boolean delete(User user) {
 		boolean success = true;
+		PreparedStatement prepDeletedDelivery = null;
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS");
 			Date currentTime = new Date();
 			// Unlike the other updates, this one does not check deleted = 0, so deleting twice
 			// adds a second prefix.
-			PreparedStatement prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET deleted = 1, `name` = ? WHERE id = ?");
+			prepDeletedDelivery = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET deleted = 1, `name` = ? WHERE id = ?");
 			prepDeletedDelivery.setString(1, formatter.format(currentTime)+"_deleted_"+user.name);
 			prepDeletedDelivery.setString(2, user.id);
 			prepDeletedDelivery.execute();
@@ -193,6 +183,8 @@ public class UserDB {
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting user from database: "+user.id+": "+e.toString());
 			success = false;
+		} finally {
+			Db.close(prepDeletedDelivery);
 		}
 		return success;
 	}
@@ -203,12 +195,10 @@ public class UserDB {
 	 */
 	public static Boolean setPassword(User user) {
 		boolean success = true;
-		try {
-			PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET hashedPwd = ? WHERE id = ? AND deleted = 0");
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("UPDATE umgm_user SET hashedPwd = ? WHERE id = ? AND deleted = 0")) {
 			prep.setString(1, user.password);
 			prep.setString(2, user.id);
 			prep.execute();
-			prep.close();
 			
 		} catch (SQLException e) {
 			success = false;
@@ -224,15 +214,13 @@ public class UserDB {
 	 */
 	public static ArrayList<Group> getGroups(String userId) {
 		ArrayList<Group> groups = new ArrayList<Group>();
-		try {
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT groupId FROM mm_user_group WHERE userId = ?");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT groupId FROM mm_user_group WHERE userId = ?")) {
 			state.setString(1, userId);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
 	        	Group bla = GroupDB.get(res.getString("groupId"));
 	        	if (bla.name != null) groups.add(bla);
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading groups from database (SQL): "+e.toString());
@@ -249,15 +237,13 @@ public class UserDB {
 	 */
 	public static ArrayList<Group> getAdminGroups(String userId) {
 		ArrayList<Group> groups = new ArrayList<Group>();
-		try {
-			PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT groupId FROM mm_user_group_admin WHERE userId = ?");
+		try (PreparedStatement state = REDCarrier.db.con.prepareStatement("SELECT groupId FROM mm_user_group_admin WHERE userId = ?")) {
 			state.setString(1, userId);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
 	        	Group bla = GroupDB.get(res.getString("groupId"));
 	        	if (bla.name != null) groups.add(bla);
 	        }
-	        state.close();
 			
 		} catch (SQLException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While loading admin-groups from database (SQL): "+e.toString());

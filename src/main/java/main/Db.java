@@ -36,6 +36,19 @@ public class Db {
 		return false;
 	}
 
+	/**
+	 * Closes a statement that a failure may have left open; a null or closed one is passed over.
+	 */
+	public static void close(Statement statement) {
+		try {
+			if (statement != null) {
+				statement.close();
+			}
+		} catch (SQLException e) {
+			Logger.write(Logger.LOG_LEVEL_ERROR, "While closing statement: " + e.toString());
+		}
+	}
+
 	public void stop() {
 		try {
 			if (con != null) {
