@@ -35,6 +35,8 @@ import main.Logger;
 import main.REDCarrier;
 import main.ZipAndEncode;
 
+import org.apache.pdfbox.io.IOUtils;
+
 import torveFen.TorveFenClient;
 import torveFen.TorveFenClientNew;
 
@@ -719,6 +721,7 @@ public class Delivery extends DeliverySet {
 		
 		try {
 			Delivery delivery = new Delivery(deliveryId);
+			ZipOutputStream zos = null;
 			try {
 				if (delivery.status.equals(50)) {
 					return false;
@@ -735,7 +738,7 @@ public class Delivery extends DeliverySet {
 				// with the dashes removed.
 				File fstream = File.createTempFile(fileIdent, ".zip");
 		        FileOutputStream fos = new FileOutputStream(fstream);
-		        ZipOutputStream zos = new ZipOutputStream(fos);
+		        zos = new ZipOutputStream(fos);
 		        
 			    String costUnit = delivery.getCostUnit();
 		        
@@ -913,6 +916,9 @@ public class Delivery extends DeliverySet {
 			} catch (IOException e) {
 				Logger.write(Logger.LOG_LEVEL_ERROR, "IOException: " + e.toString());
 				success = false;
+			} finally {
+				// A package that an exception left half-written has its zip and file streams closed too.
+				IOUtils.closeQuietly(zos);
 			}
 			
 			// Status 50 marks a delivery as sent. It is persisted only after a full successful
@@ -942,6 +948,7 @@ public class Delivery extends DeliverySet {
 		HashMap <String, Integer>maxAddressLines = new HashMap <String, Integer>();
 		
 		String packageKeyEmpty = "__EMPTYKEY__";
+		ZipOutputStream zos = null;
 		
 		try {
 			/*
@@ -999,7 +1006,7 @@ public class Delivery extends DeliverySet {
 					
 					File fstream = null; 
 					FileOutputStream fos = null;
-					ZipOutputStream zos = null;
+					zos = null;
 					
 					try {
 						fstream = File.createTempFile(packageUniqid, ".zip");
@@ -1192,6 +1199,9 @@ public class Delivery extends DeliverySet {
 		} catch (Exception e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "Error while sending delivery: " + e.toString());
 			success = false;
+		} finally {
+			// A package that an exception left half-written has its zip and file streams closed too.
+			IOUtils.closeQuietly(zos);
 		}
 
 		return success;
@@ -1215,6 +1225,7 @@ public class Delivery extends DeliverySet {
 		HashMap <String, Integer>maxAddressLines = new HashMap <String, Integer>();
 		
 		String packageKeyEmpty = "__EMPTYKEY__";
+		ZipOutputStream zos = null;
 		
 		try {
 			/*
@@ -1276,7 +1287,7 @@ public class Delivery extends DeliverySet {
 					
 					File fstream = null; 
 					FileOutputStream fos = null;
-					ZipOutputStream zos = null;
+					zos = null;
 					
 					try {
 						fstream = File.createTempFile(packageUniqid, ".zip");
@@ -1501,6 +1512,9 @@ public class Delivery extends DeliverySet {
 		} catch (Exception e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "Error while sending delivery: " + e.toString());
 			success = false;
+		} finally {
+			// A package that an exception left half-written has its zip and file streams closed too.
+			IOUtils.closeQuietly(zos);
 		}
 		Logger.write(Logger.LOG_LEVEL_DEBUG, "Delivery transfer ended with succes: " + success);
 		return success;
