@@ -9,7 +9,6 @@ import java.util.ArrayList;
 
 import jobs.Document;
 
-import main.Db;
 import main.Logger;
 import main.REDCarrier;
 
@@ -123,24 +122,17 @@ public class SuggestionDB
 	public static boolean resetList(Document document)
 	{
 		boolean success = true;
-		PreparedStatement prep = null;
 
-		try
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("DELETE FROM suggestion WHERE documentId = ?"))
 		{
-			prep = REDCarrier.db.con.prepareStatement("DELETE FROM suggestion WHERE documentId = ?");
 			prep.setString(1, document.uniqid);
 			prep.executeUpdate();
-			prep.close();
 		}
 		catch (SQLException s)
 		{
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While deleting suggestion list from database: " + s.toString());
 			s.printStackTrace();
 			success = false;
-		}
-		finally
-		{
-			Db.close(prep);
 		}
 
 		return success;

@@ -407,10 +407,8 @@ public class TextmarkDB
 	{
 		// A failed query is logged and reported as not existing.
 		boolean exists = false;
-		PreparedStatement prep = null;
-		try
+		try (PreparedStatement prep = REDCarrier.db.con.prepareStatement("SELECT id FROM textmark WHERE id = ?"))
 		{
-			prep = REDCarrier.db.con.prepareStatement("SELECT id FROM textmark WHERE id = ?");
 			prep.setString(1, textmark.id);
 			ResultSet res = prep.executeQuery();
 
@@ -418,7 +416,6 @@ public class TextmarkDB
 			{
 				exists = true;
 			}
-			prep.close();
 		}
 		catch (SQLException s)
 		{
@@ -427,10 +424,6 @@ public class TextmarkDB
 		catch (Exception e)
 		{
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While proof of existing entry: " + e.toString());
-		}
-		finally
-		{
-			Db.close(prep);
 		}
 		
 		return exists;
