@@ -53,7 +53,7 @@ public class DeliveryDB {
 			Logger.write(Logger.LOG_LEVEL_ERROR,"While adding job to database: " + delivery.originalDocument.nameFull + ": " + e.toString());
 			// On any SQL failure the returned delivery carries status 20 instead of throwing.
 			// Callers tell failure apart only by this value.
-			delivery.status = 20;
+			delivery.status = Delivery.STATUS_ERROR;
 		}
 		return delivery;
 	}
@@ -158,17 +158,17 @@ public class DeliveryDB {
 				ArrayList<Document> documents = new ArrayList<Document>();
 				// Class 100 holds the delivery's documents, 101 the attachments of the original
 				// document, and 102 its backpage.
-				documents = DocumentDB.getDocuments(delivery.uniqid, 100);
+				documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
 				for (Document doc: documents) {
 					delivery.documents.add(doc);
 				}
 				ArrayList<Document> attachments = new ArrayList<Document>();
-				attachments = DocumentDB.getDocuments(delivery.uniqid, 101);
+				attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
 				for (Document att: attachments) {
 					delivery.originalDocument.attachments.add(att);
 				}
 				ArrayList<Document> backpages = new ArrayList<Document>();
-				backpages = DocumentDB.getDocuments(delivery.uniqid, 102);
+				backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
 				// Only one backpage is kept. When several rows come back, the last one returned
 				// wins.
 				for (Document back: backpages) {
@@ -231,17 +231,17 @@ public class DeliveryDB {
 			
 			// Load related documents by class: documents, attachments, backpage
 			ArrayList<Document> documents = new ArrayList<Document>();
-			documents = DocumentDB.getDocuments(delivery.uniqid, 100);
+			documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
 			for (Document doc: documents) {
 				delivery.documents.add(doc);
 			}
 			ArrayList<Document> attachments = new ArrayList<Document>();
-			attachments = DocumentDB.getDocuments(delivery.uniqid, 101);
+			attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
 			for (Document att: attachments) {
 				delivery.originalDocument.attachments.add(att);
 			}
 			ArrayList<Document> backpages = new ArrayList<Document>();
-			backpages = DocumentDB.getDocuments(delivery.uniqid, 102);
+			backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
 			for (Document back: backpages) {
 				delivery.originalDocument.backpage = back;
 			}				

@@ -306,7 +306,7 @@ public class DocumentDB {
 				ids_mm += resDoc.getInt("idmm") + ",";
 				ids_doc += iddoc.toString() + ",";
 				// if type is letter, delete the document files
-				if (type.equals(100)) {
+				if (type.equals(Document.TYPE_LETTER)) {
 					PreparedStatement prepSelect = REDCarrier.db.con
 							.prepareStatement("SELECT uniqid FROM document WHERE id = ?");
 					prepSelect.setInt(1, iddoc);

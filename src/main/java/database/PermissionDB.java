@@ -247,7 +247,7 @@ public class PermissionDB
 				PreparedStatement prep = REDCarrier.db.con.prepareStatement("INSERT INTO umgm_permission_set values(?,?,?,?)");
 				prep.setString(1, UUID.randomUUID().toString());
 				prep.setString(2, "deliverySendReleased");
-				prep.setInt(3, 1002);
+				prep.setInt(3, Permission.ACCESS_DENIED);
 				// Same comma-separated form that getPriorityList returns.
 				prep.setString(4, "1001,1003,1002");
 				prep.execute();

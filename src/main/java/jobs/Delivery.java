@@ -90,7 +90,7 @@ public class Delivery extends DeliverySet {
         // 20 for a directory that is present.
         if(!file.mkdirs()){
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While creating job: subdir 'originals' creation failed: " + new File(deliveryPathAbsolute + File.separator + deliveryPathRelative).getParent());
-        	this.status = 20;
+        	this.status = STATUS_ERROR;
         }
 		
         /*
@@ -114,8 +114,8 @@ public class Delivery extends DeliverySet {
 				Logger.write(Logger.LOG_LEVEL_ERROR, "While decoding and unzip job");
 			}
 		} catch (IOException e) {
-			Logger.write(2, "While decoding and unzip job");
-        	this.status = 20;
+			Logger.write(Logger.LOG_LEVEL_ERROR, "While decoding and unzip job");
+        	this.status = STATUS_ERROR;
 		}
 		
 		
@@ -128,10 +128,10 @@ public class Delivery extends DeliverySet {
 		     Logger.write(Logger.LOG_LEVEL_DEBUG, "Created (copied from tmp) original data file at: " + filename);
 		} catch (FileNotFoundException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While creating job: original data file (" + filename + ") creation failed");
-        	this.status = 20;
+        	this.status = STATUS_ERROR;
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "While creating job: original data file (" + filename + ") creation failed");
-        	this.status = 20;
+        	this.status = STATUS_ERROR;
 		}
 		
 		// Only the path relative to flatDBPath is stored. Every reader puts flatDBPath in front of
@@ -147,9 +147,9 @@ public class Delivery extends DeliverySet {
 		 */
 		
 		if (this.originalDocument.analyse()) {
-	        this.status = 11;
+	        this.status = STATUS_ANALYSED;
 		} else {
-	        this.status = 20;
+	        this.status = STATUS_ERROR;
 		} 
 		
 		/*
@@ -170,7 +170,7 @@ public class Delivery extends DeliverySet {
 		 * add to db
 		 */
         
-        this.originalDocument.type = 103;
+        this.originalDocument.type = Document.TYPE_ORIGINAL;
         this.originalDocument.uniqidDelivery = delivery.uniqid;
         
         this.created = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class Delivery extends DeliverySet {
 		// The original is kept as type 103. A clone of type 100 becomes the first letter, so an
 		// unsplit delivery still has one letter.
 		Document documentClone = Document.clone(this.originalDocument);
-		documentClone.type = 100;
+		documentClone.type = Document.TYPE_LETTER;
 		new Document(documentClone, true);
 		
         DocumentDB.addDocumentRelations(delivery.uniqid, documentClone.uniqid);
@@ -227,10 +227,10 @@ public class Delivery extends DeliverySet {
     		if (success) success = Document.delDocuments(REDCarrier.flatDBPath + File.separator + "documents" + File.separator + "letters" + File.separator + this.uniqid);
     		// Each database step runs only if the one before it succeeded. A failure partway
     		// leaves the later rows in place.
-    		if (success) success = DocumentDB.delDocuments(this.uniqid, 103);
-    		if (success) success = DocumentDB.delDocuments(this.uniqid, 100);
-    		if (success) success = DocumentDB.delDocumentRelations(this.uniqid, 101);
-    		if (success) success = DocumentDB.delDocumentRelations(this.uniqid, 102);
+    		if (success) success = DocumentDB.delDocuments(this.uniqid, Document.TYPE_ORIGINAL);
+    		if (success) success = DocumentDB.delDocuments(this.uniqid, Document.TYPE_LETTER);
+    		if (success) success = DocumentDB.delDocumentRelations(this.uniqid, Document.TYPE_ATTACHMENT);
+    		if (success) success = DocumentDB.delDocumentRelations(this.uniqid, Document.TYPE_BACKPAGE);
     		if (success) success = DeliveryDB.deleteDelivery(this);
     		File preview = new File(REDCarrier.flatDBPath + File.separator + "documents" + File.separator + "previewreservedareas" + File.separator + this.originalDocument.uniqid + ".png");
     		preview.delete();
@@ -250,7 +250,7 @@ public class Delivery extends DeliverySet {
 		/*
 		 * splittedValue must not be null unless splitting by pages
 		 */
-		if (this.splittedValue == null && this.splitted != 9990) {
+		if (this.splittedValue == null && this.splitted != SPLIT_NONE) {
 			this.splittedValue = "";
 		}
 		
@@ -270,7 +270,7 @@ public class Delivery extends DeliverySet {
 			// letters are deleted. The new letters can then take over that data when they start at
 			// the same page of the original.
 			for(Document doc : this.documents) {
-				if (doc.type.equals(100)) {
+				if (doc.type.equals(Document.TYPE_LETTER)) {
 					if (doc.isAddressChanged || doc.isAddressFranked) {
 						addressChangedDocuments.add(doc);
 					}
@@ -284,7 +284,7 @@ public class Delivery extends DeliverySet {
 			Document.delDocuments(splitPathAbsolute + File.separator + splitPathRelative);
 			// The old letter files and rows are removed before the split. If the split fails
 			// afterwards, the delivery has no letters left.
-			DocumentDB.delDocuments(this.uniqid, 100);
+			DocumentDB.delDocuments(this.uniqid, Document.TYPE_LETTER);
 
 			/*
 			 * split document
@@ -296,9 +296,9 @@ public class Delivery extends DeliverySet {
 			new File(splitPathAbsolute + File.separator + splitPathRelative).mkdirs();
 			
 			switch (this.splitted) {
-				// no split: one letter with all pages (SPLIT_NONE)
-			case 9990: {
-				this.splitted = 9990;
+				// no split: one letter with all pages
+			case SPLIT_NONE: {
+				this.splitted = SPLIT_NONE;
 				this.splittedValue = null;
 				this.documents = new ArrayList<Document>();
 				pdf = new Pdf(REDCarrier.flatDBPath + File.separator + this.originalDocument.nameFull);
@@ -309,15 +309,15 @@ public class Delivery extends DeliverySet {
 				for (String name:names) {
 					Document doc = new Document(name, "");
 					doc.uniqidDelivery = this.uniqid;
-					doc.type = 100;
+					doc.type = Document.TYPE_LETTER;
 					this.documents.add(doc);
 				}
 
 			}; break;
 
 			// split by text marks
-			case 9991: {
-				this.splitted = 9991;
+			case SPLIT_BY_TEXTMARKS: {
+				this.splitted = SPLIT_BY_TEXTMARKS;
 				this.documents = new ArrayList<Document>();
 				pdf = new Pdf(REDCarrier.flatDBPath + File.separator + this.originalDocument.nameFull);
 				ArrayList<String> splitValues = new ArrayList<String>();
@@ -328,7 +328,7 @@ public class Delivery extends DeliverySet {
 				for (String name:names) {
 					Document doc = new Document(name, "");
 					doc.uniqidDelivery = this.uniqid;
-					doc.type = 100;
+					doc.type = Document.TYPE_LETTER;
 					this.documents.add(doc);
 				}
 
@@ -336,8 +336,8 @@ public class Delivery extends DeliverySet {
 
 			// split by count
 
-			case 9992: {
-				this.splitted = 9992;
+			case SPLIT_BY_PAGES: {
+				this.splitted = SPLIT_BY_PAGES;
 				this.documents = new ArrayList<Document>();
 				pdf = new Pdf(REDCarrier.flatDBPath + File.separator + this.originalDocument.nameFull);
 				names = pdf.split_by_pages(splitPathRelative, Integer.parseInt(this.splittedValue));
@@ -346,7 +346,7 @@ public class Delivery extends DeliverySet {
 				for (String name:names) {
 					Document doc = new Document(name, "");
 					doc.uniqidDelivery = this.uniqid;
-					doc.type = 100;
+					doc.type = Document.TYPE_LETTER;
 					this.documents.add(doc);
 				}
 
@@ -354,8 +354,8 @@ public class Delivery extends DeliverySet {
 
 			// split by address
 
-			case 9993: {
-				this.splitted = 9993;
+			case SPLIT_BY_ADDRESSES: {
+				this.splitted = SPLIT_BY_ADDRESSES;
 				this.splittedValue = null;
 				this.documents = new ArrayList<Document>();
 				pdf = new Pdf(REDCarrier.flatDBPath + File.separator + this.originalDocument.nameFull);
@@ -365,7 +365,7 @@ public class Delivery extends DeliverySet {
 				for (String name:names) {
 					Document doc = new Document(name, "");
 					doc.uniqidDelivery = this.uniqid;
-					doc.type = 100;
+					doc.type = Document.TYPE_LETTER;
 					this.documents.add(doc);
 				}
 
@@ -477,7 +477,7 @@ public class Delivery extends DeliverySet {
 			// One invalid letter is enough to set the whole delivery to status 20. The status is
 			// saved by update().
 			if (!this.lettersValid()) {
-				this.status = 20; // Error
+				this.status = STATUS_ERROR;
 			}
 
 			this.update();
@@ -516,7 +516,7 @@ public class Delivery extends DeliverySet {
 					}
 				}
 				if (enthalten == false){
-					DocumentDB.delDocument(attachmentDB.uniqid, 101);
+					DocumentDB.delDocument(attachmentDB.uniqid, Document.TYPE_ATTACHMENT);
 					DocumentDB.delDocumentRelations(attachmentDB.uniqid);
 					deliveryDB.originalDocument.attachments.remove(attachmentDB);
 				}
@@ -524,7 +524,7 @@ public class Delivery extends DeliverySet {
 			
 			if (tmpDelivery.originalDocument.attachments != null) {
 				if (tmpDelivery.originalDocument.attachments.size() == 0) {
-					DocumentDB.delDocumentRelations(this.uniqid, 101);
+					DocumentDB.delDocumentRelations(this.uniqid, Document.TYPE_ATTACHMENT);
 				} else {
 					for (Document attachment:tmpDelivery.originalDocument.attachments) {
 						  boolean attachmentNew = true;
@@ -536,7 +536,7 @@ public class Delivery extends DeliverySet {
 						}
 						if (attachmentNew) {
 							Document attachmentFromPool = new Document(attachment.uniqid);
-							if ((attachmentFromPool.uniqid != null) && (attachmentFromPool.type.equals(104))) {
+							if ((attachmentFromPool.uniqid != null) && (attachmentFromPool.type.equals(Document.TYPE_ATTACHMENT_POOL))) {
 								newAttachments.add(attachmentFromPool);
 							} else {
 								if (attachmentFromPool.uniqid != null) {
@@ -551,7 +551,7 @@ public class Delivery extends DeliverySet {
 					}
 				}
 			} else {
-				DocumentDB.delDocumentRelations(this.uniqid, 101);
+				DocumentDB.delDocumentRelations(this.uniqid, Document.TYPE_ATTACHMENT);
 			}
 			
 			// A pool attachment is replaced by a clone of type 101. The pool document itself is
@@ -565,7 +565,7 @@ public class Delivery extends DeliverySet {
 					}
 				}
 				Document neuetAttachi = Document.clone(newAttachment);
-				neuetAttachi.type = 101;
+				neuetAttachi.type = Document.TYPE_ATTACHMENT;
 				this.originalDocument.attachments.add(neuetAttachi);
 				new Document(neuetAttachi);
 				DocumentDB.addDocumentRelations(this.uniqid, neuetAttachi.uniqid);
@@ -579,7 +579,7 @@ public class Delivery extends DeliverySet {
 			if (tmpDelivery.originalDocument.backpage != null) {
 				if (deliveryDB.originalDocument.backpage != null) {
 					if (!tmpDelivery.originalDocument.backpage.uniqid.equals(deliveryDB.originalDocument.backpage.uniqid)) {
-						DocumentDB.delDocument(deliveryDB.originalDocument.backpage.uniqid, 102);
+						DocumentDB.delDocument(deliveryDB.originalDocument.backpage.uniqid, Document.TYPE_BACKPAGE);
 						DocumentDB.delDocumentRelations(deliveryDB.originalDocument.backpage.uniqid);
 						neueBackpage = true;
 					}
@@ -590,16 +590,16 @@ public class Delivery extends DeliverySet {
 				}
 			} else {
 				if (deliveryDB.originalDocument.backpage != null) {
-					DocumentDB.delDocument(deliveryDB.originalDocument.backpage.uniqid, 102);
+					DocumentDB.delDocument(deliveryDB.originalDocument.backpage.uniqid, Document.TYPE_BACKPAGE);
 					DocumentDB.delDocumentRelations(deliveryDB.originalDocument.backpage.uniqid);
 				}
 			}
 			
 			if (neueBackpage) {
 				Document backpageFromPool = new Document(tmpDelivery.originalDocument.backpage.uniqid);
-				if ((backpageFromPool.uniqid != null) && (backpageFromPool.type.equals(105))) {
+				if ((backpageFromPool.uniqid != null) && (backpageFromPool.type.equals(Document.TYPE_BACKPAGE_POOL))) {
 					Document neueBacki = Document.clone(backpageFromPool);
-					neueBacki.type = 102;
+					neueBacki.type = Document.TYPE_BACKPAGE;
 					this.originalDocument.backpage = neueBacki;
 					new Document(neueBacki);
 					DocumentDB.addDocumentRelations(this.uniqid, neueBacki.uniqid);
@@ -675,7 +675,7 @@ public class Delivery extends DeliverySet {
 	public boolean lettersValid() {
 		boolean success = true;
 		for(Document document : this.documents) {
-			if(document.type.equals(100)) {
+			if(document.type.equals(Document.TYPE_LETTER)) {
 				if (!document.isValid) {
 					success = false;
 					break;
@@ -723,7 +723,7 @@ public class Delivery extends DeliverySet {
 			Delivery delivery = new Delivery(deliveryId);
 			ZipOutputStream zos = null;
 			try {
-				if (delivery.status.equals(50)) {
+				if (delivery.status.equals(STATUS_TRANSFERRED_TO_OMS)) {
 					return false;
 				}
 				
@@ -816,7 +816,7 @@ public class Delivery extends DeliverySet {
 						frank = "1";
 					}
 					String classfirst = "0";
-					if (document.mailtype.equals(10002)) {
+					if (document.mailtype.equals(Document.MAILTYPE_FIRSTCLASS)) {
 						classfirst = "1";
 					}
 					
@@ -924,7 +924,7 @@ public class Delivery extends DeliverySet {
 			// Status 50 marks a delivery as sent. It is persisted only after a full successful
 			// transfer, and every send path refuses deliveries that already carry it.
 			if (success) {
-				delivery.status = 50;
+				delivery.status = STATUS_TRANSFERRED_TO_OMS;
 				delivery.modified = System.currentTimeMillis();
 				DeliveryDB.updateDelivery(delivery);
 			}
@@ -957,7 +957,7 @@ public class Delivery extends DeliverySet {
 			for (String deliveryId: deliveryIds) { // Deliveries parsen
 				Delivery delivery = new Delivery(deliveryId); // Delivery halen
 				
-				if (delivery.status.equals(50)) {
+				if (delivery.status.equals(STATUS_TRANSFERRED_TO_OMS)) {
 					return false;
 				}
 				
@@ -1068,7 +1068,7 @@ public class Delivery extends DeliverySet {
 							}
 							
 							String classfirst = "0";
-							if (document.mailtype.equals(10002)) {
+							if (document.mailtype.equals(Document.MAILTYPE_FIRSTCLASS)) {
 								classfirst = "1";
 							}
 							
@@ -1183,7 +1183,7 @@ public class Delivery extends DeliverySet {
 					if (packageSuccess) {
 						for (Delivery deliveryTmp : packages.get(key)) {
 							Delivery delivery = new Delivery(deliveryTmp.uniqid);
-							delivery.status = 50;
+							delivery.status = STATUS_TRANSFERRED_TO_OMS;
 							delivery.modified = System.currentTimeMillis();
 							DeliveryDB.updateDelivery(delivery);
 						}
@@ -1236,7 +1236,7 @@ public class Delivery extends DeliverySet {
 				
 				// If any delivery in the list is already at status 50, the whole batch is rejected
 				// before any package is built.
-				if (delivery.status.equals(50)) {
+				if (delivery.status.equals(STATUS_TRANSFERRED_TO_OMS)) {
 					return false;
 				}
 				
@@ -1355,7 +1355,7 @@ public class Delivery extends DeliverySet {
 							}
 							
 							String classfirst = "0";
-							if (document.mailtype.equals(10002)) {
+							if (document.mailtype.equals(Document.MAILTYPE_FIRSTCLASS)) {
 								classfirst = "1";
 							}
 							
@@ -1496,7 +1496,7 @@ public class Delivery extends DeliverySet {
 					if (packageSuccess) {
 						for (Delivery deliveryTmp : packages.get(key)) {
 							Delivery delivery = new Delivery(deliveryTmp.uniqid);
-							delivery.status = 50;
+							delivery.status = STATUS_TRANSFERRED_TO_OMS;
 							delivery.modified = System.currentTimeMillis();
 							DeliveryDB.updateDelivery(delivery);
 						}

@@ -134,11 +134,11 @@ public class Document extends DocumentSet
         String pathBaseAbsolute = REDCarrier.flatDBPath;
         String pathBaseRelative = "documents";
 
-        if(document.type == 101)
+        if(document.type == TYPE_ATTACHMENT)
             pathBaseRelative += File.separator + "attachments";
-        else if(document.type == 102)
+        else if(document.type == TYPE_BACKPAGE)
             pathBaseRelative += File.separator + "backpages";
-        else if(document.type == 100)
+        else if(document.type == TYPE_LETTER)
             pathBaseRelative += File.separator + "letters";
         else
             pathBaseRelative += File.separator + "others";
@@ -206,7 +206,7 @@ public class Document extends DocumentSet
 
     public  void writeBinary(String outputFilename)
     {
-        ZipAndEncode.writeStreamToFile(this.binary,outputFilename, 1001);
+        ZipAndEncode.writeStreamToFile(this.binary,outputFilename, ZipAndEncode.COMPRESS_LZ7);
     }
 
     public  void dropBinary()
@@ -219,7 +219,7 @@ public class Document extends DocumentSet
      */
     public  boolean readBinary(String filename)
     {
-        this.binary =  ZipAndEncode.getStreamFromFile(filename,1001);
+        this.binary =  ZipAndEncode.getStreamFromFile(filename,ZipAndEncode.COMPRESS_LZ7);
 
         if(this.binary == null)
             return false;
@@ -244,7 +244,7 @@ public class Document extends DocumentSet
 
         // The delivery id is read before the relations are deleted, because it cannot be looked up
         // afterwards.
-        if(this.type.equals(100))
+        if(this.type.equals(TYPE_LETTER))
         {
             deliveryId = DocumentDB.getDeliveryId(this);
         }
@@ -261,13 +261,13 @@ public class Document extends DocumentSet
 
         // Runs even when a deletion step failed, so the delivery status is recomputed in every
         // case: 20 when its letters are not all valid, otherwise 11.
-        if(this.type.equals(100))
+        if(this.type.equals(TYPE_LETTER))
         {
             Delivery delivery = new Delivery(deliveryId);
             if(!delivery.lettersValid())
-                delivery.status = 20;
+                delivery.status = Delivery.STATUS_ERROR;
             else
-                delivery.status = 11;
+                delivery.status = Delivery.STATUS_ANALYSED;
 
             delivery.update();
         }
@@ -323,9 +323,9 @@ public class Document extends DocumentSet
             long w = Misc.pointsToMM(p.getWidth());
 
             // Nur A4 hochkant zulaessig
-            if (h != 297 || w != 210)
+            if (h != A4_HEIGHT || w != A4_WIDTH)
             {
-                this.messages.add(103);
+                this.messages.add(PdfPageSet.PDF_MESSAGE_PAGESIZE_WRONG);
                 break;
             }
         }
@@ -334,7 +334,7 @@ public class Document extends DocumentSet
         // stored copy before analyse runs.
         if (!PdfReservedAreas.checkAreas(new File(pathBaseAbsolute + File.separator + this.nameFull), 2))
         {
-            this.messages.add(104);
+            this.messages.add(PdfPageSet.PDF_MESSAGE_RESERVED_AREAS);
         }
 
         String country = null;
@@ -349,7 +349,7 @@ public class Document extends DocumentSet
 
                 if (!set.addressValid)
                 {
-                    this.messages.add(102);
+                    this.messages.add(PdfPageSet.PDF_MESSAGE_GET_ADDRESS_ERROR);
                     this.isAddressValid = false;
                 }
                 else
@@ -394,7 +394,7 @@ public class Document extends DocumentSet
             Pdf previewPdf2 = new Pdf(tmpFilePdf.getAbsolutePath());
             String previewPng = previewPdf2.generatePreview(1);
 
-            out = ZipAndEncode.getStreamFromFile(previewPng, 1001);
+            out = ZipAndEncode.getStreamFromFile(previewPng, ZipAndEncode.COMPRESS_LZ7);
 
             previewPdf2.closeDoc();
             previewPdf.closeDoc();
@@ -480,9 +480,9 @@ public class Document extends DocumentSet
         String deliveryId = DocumentDB.getDeliveryId(this);
             Delivery delivery = new Delivery(deliveryId);
             if(!delivery.lettersValid())
-                delivery.status = 20;
+                delivery.status = Delivery.STATUS_ERROR;
             else
-                delivery.status = 11;
+                delivery.status = Delivery.STATUS_ANALYSED;
 
             delivery.update();
 

@@ -135,7 +135,7 @@ public class Pdf {
 		// A zero-page document is still returned as 0, but message 100 is recorded for the caller.
 		if(value == 0) {    		
 			// Zero Pages PDF Document in {0} 100
-			messages.add(100);    		
+			messages.add(PdfPageSet.PDF_MESSAGE_NO_PAGES);    		
 		}
 		
 		return(value);
@@ -238,7 +238,7 @@ public class Pdf {
 			return(bla);
         } catch (Exception e) {
         	//Error bei Filesplitting, vermutlich 0 Seiten in $PDF
-			messages.add(101);
+			messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
         	e.printStackTrace();
         }
 		
@@ -559,8 +559,8 @@ public class Pdf {
 			// TODO Koordinatenveregleich
 			double x = convertMm2Point(0, 72);
 			double y = convertMm2Point(0, 72);
-			double w = convertMm2Point(210, 72);
-			double h = convertMm2Point(297, 72);
+			double w = convertMm2Point(Document.A4_WIDTH, 72);
+			double h = convertMm2Point(Document.A4_HEIGHT, 72);
 			
 			PDPageTree pages = doc.getDocumentCatalog().getPages();
 			Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
@@ -576,7 +576,7 @@ public class Pdf {
 			
 		} catch (IOException e) {
 			Logger.write(Logger.LOG_LEVEL_ERROR, "getRawText failure: "+filename+" - "+e.toString());
-			messages.add(101);
+			messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
 			e.printStackTrace();
 		}
 		return(pagesList);
@@ -623,8 +623,8 @@ public class Pdf {
 			// Bereich in mm (A4), umgerechnet in Punkte bei 72 dpi
 			double x = convertMm2Point(0, 72);
 			double y = convertMm2Point(0, 72);
-			double w = convertMm2Point(210, 72);
-			double h = convertMm2Point(297, 72);
+			double w = convertMm2Point(Document.A4_WIDTH, 72);
+			double h = convertMm2Point(Document.A4_HEIGHT, 72);
 			
 			Rectangle2D rect = new Rectangle2D.Double(x, y, w, h);
 			
@@ -682,14 +682,14 @@ public class Pdf {
 			}
 			if(pageNoText) {
 				// Kein Text in dem Dokument erkannt
-				messages.add(101);
+				messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
 			}			
 			
 			infos = Addresses.checkAddresses(infos, REDCarrier.scopeName);			
 			
 		} catch (IOException e) {
     		//Kein Text in dem Dokument erkannt
-			messages.add(101);
+			messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
 			e.printStackTrace();
 		}
 		return(infos);			
@@ -803,7 +803,7 @@ public class Pdf {
 			adresse = stripperArea.getTextForRegion("addressField");
 			if(adresse.trim().length() == 0) {
 				// Erkennt keine Adresse auf dem Dokument {0}
-				messages.add(102);
+				messages.add(PdfPageSet.PDF_MESSAGE_GET_ADDRESS_ERROR);
 			}
 			
 			ArrayList<PdfPageSet> liste = new ArrayList<PdfPageSet>();
@@ -818,7 +818,7 @@ public class Pdf {
 			
 		} catch (IOException e) {
     		//Error 100
-			messages.add(100);
+			messages.add(PdfPageSet.PDF_MESSAGE_NO_PAGES);
 			e.printStackTrace();
 		}
 		return(adresse);

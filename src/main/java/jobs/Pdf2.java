@@ -139,7 +139,7 @@ public class Pdf2 {
     Integer value = this.doc.getNumberOfPages();
     if (value == 0) {
       // Message 100 marks a document without pages.
-      this.messages.add(100);
+      this.messages.add(PdfPageSet.PDF_MESSAGE_NO_PAGES);
     }
     this.closeDoc();
     return value;
@@ -230,8 +230,8 @@ public class Pdf2 {
         // create rectangles for positioning on sheet
         double x = (double) this.convertMm2Point(0, 72d);
         double y = (double) this.convertMm2Point(0, 72d);
-        double w = (double) this.convertMm2Point(210, 72d);
-        double h = (double) this.convertMm2Point(297, 72d);
+        double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
+        double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
         Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
 
         // check pdf for present data
@@ -256,7 +256,7 @@ public class Pdf2 {
       this.closeDoc();
     }
     catch (IOException e) {
-      this.messages.add(101);
+      this.messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
       e.printStackTrace();
       this.closeDoc();
       return new ArrayList<String>();
@@ -670,8 +670,8 @@ public class Pdf2 {
       // create rectangles for positioning on sheet
       double x = (double) this.convertMm2Point(0, 72d);
       double y = (double) this.convertMm2Point(0, 72d);
-      double w = (double) this.convertMm2Point(210, 72d);
-      double h = (double) this.convertMm2Point(297, 72d);
+      double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
+      double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
       PDPageTree pages = this.doc.getDocumentCatalog().getPages();
       Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
 
@@ -685,7 +685,7 @@ public class Pdf2 {
     }
     catch (IOException e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "getRawText failure: " + this.filename + " - " + e.toString());
-      this.messages.add(101);
+      this.messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
       e.printStackTrace();
     }
     this.closeDoc();
@@ -730,8 +730,8 @@ public class Pdf2 {
         double x = (double) this.convertMm2Point(0, 72d);
         double y = (double) this.convertMm2Point(0, 72d);
         // 210 x 297 mm is A4; at 72 dpi this is about 595.3 x 841.9 pt.
-        double w = (double) this.convertMm2Point(210, 72d);
-        double h = (double) this.convertMm2Point(297, 72d);
+        double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
+        double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
         Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
         // The region name is reused; addRegion replaces the address rectangle with the full-page
         // one, so the next iteration sets it back before extracting the address.
@@ -755,7 +755,7 @@ public class Pdf2 {
         }
       }
       if (pageNoText) {
-        this.messages.add(101);
+        this.messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
       }
       
       // Check the extracted addresses
@@ -765,7 +765,7 @@ public class Pdf2 {
       
     }
     catch (IOException e) {
-      this.messages.add(101);
+      this.messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
       e.printStackTrace();
       this.closeDoc();
       return infos;
@@ -911,7 +911,7 @@ public class Pdf2 {
       }
     }
     catch (IOException e) {
-      this.messages.add(100);
+      this.messages.add(PdfPageSet.PDF_MESSAGE_NO_PAGES);
       e.printStackTrace();
     }
     this.closeDoc();

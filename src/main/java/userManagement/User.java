@@ -60,7 +60,7 @@ public class User extends UserSet {
 				// On success the passed object is replaced by a full read, and the session is
 				// bound to that user id.
 				user = User.read(UserDB.getUserId(user.name));
-				user.validReason = 0;
+				user.validReason = SUCCESS;
 				user.valid = true;
 				Session.setUser(sessionKey, user.id);
 				if (user.isSU()) {
@@ -69,14 +69,14 @@ public class User extends UserSet {
 					user.su = 0;
 				}			
 			} else {
-				user.validReason = 50;
+				user.validReason = WRONG_PASSWORD;
 				user.valid = false;
 			}
 		} else {
-			user.validReason = 51;
+			user.validReason = USER_UNKNOWN;
 			user.valid = false;
 		}
-		Logger.write(0, "InterfaceLogin: "+user.validReason+", " +user.valid);
+		Logger.write(Logger.LOG_LEVEL_DEBUG, "InterfaceLogin: "+user.validReason+", " +user.valid);
 		return user;	
 	}
 	

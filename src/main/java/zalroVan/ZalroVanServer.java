@@ -27,7 +27,7 @@ public class ZalroVanServer implements Runnable {
 
 			System.in.read();
 		} catch (Exception e) {
-			Logger.write(2, "zalroVan Exception while creating: " + e);
+			Logger.write(Logger.LOG_LEVEL_ERROR, "zalroVan Exception while creating: " + e);
 
 			if(e.getMessage() != null && e.getMessage().toLowerCase().contains("address already in use"))
 			{
