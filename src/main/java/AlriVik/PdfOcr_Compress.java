@@ -99,11 +99,8 @@ public class PdfOcr_Compress
      */
     static public void decodeAndUnzip_7zip(File inZippedFile, File outUnzippedFile) throws Exception 
     {
-        File inFile = inZippedFile;
-        File outFile = outUnzippedFile;
-        
-        BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
+        BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inZippedFile));
+        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outUnzippedFile));
      
         // The LZMA header is 5 property bytes followed by an 8-byte little-endian uncompressed
         // size.
@@ -146,11 +143,8 @@ public class PdfOcr_Compress
      */
     static public void zipAndEncode_7zip(File originalFile, File outFileArchive) throws IOException
     {
-        File inFile = originalFile;
-        File outFile = outFileArchive;
-        
-            BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
-            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
+            BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(originalFile));
+            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFileArchive));
 
             Encoder encoder = new Encoder();
             encoder.SetAlgorithm(0);
@@ -168,7 +162,7 @@ public class PdfOcr_Compress
             if (eos)
                     fileSize = -1;
             else
-                    fileSize = inFile.length();
+                    fileSize = originalFile.length();
             for (int i = 0; i < 8; i++)
                     outStream.write((int)(fileSize >>> (8 * i)) & 0xFF);
             // Sizes of -1 let the encoder read until end of stream.

@@ -138,9 +138,7 @@ public class DeliveryDB {
 				resDelivery = state.executeQuery("SELECT uniqid, status, splitted, splittedValue, originalDocument, created, modified, inWork FROM delivery LEFT JOIN mm_department_delivery ON mm_department_delivery.deliveryId = delivery.uniqid WHERE deleted = 0 AND mm_department_delivery.deliveryId IS NULL");				
 			}
 			 
-			Integer z = 0;
 			while (resDelivery.next()) {
-				z++;
 				Delivery delivery = new Delivery();
 				delivery.uniqid = resDelivery.getString("uniqid");
 				delivery.status = resDelivery.getInt("status");
@@ -155,20 +153,17 @@ public class DeliveryDB {
 				delivery.originalDocument = DocumentDB.getDocument(resDelivery.getString("originalDocument"));
 				
 				// Load related documents by class: documents, attachments, backpage
-				ArrayList<Document> documents = new ArrayList<Document>();
 				// Class 100 holds the delivery's documents, 101 the attachments of the original
 				// document, and 102 its backpage.
-				documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
+				ArrayList<Document> documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
 				for (Document doc: documents) {
 					delivery.documents.add(doc);
 				}
-				ArrayList<Document> attachments = new ArrayList<Document>();
-				attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
+				ArrayList<Document> attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
 				for (Document att: attachments) {
 					delivery.originalDocument.attachments.add(att);
 				}
-				ArrayList<Document> backpages = new ArrayList<Document>();
-				backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
+				ArrayList<Document> backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
 				// Only one backpage is kept. When several rows come back, the last one returned
 				// wins.
 				for (Document back: backpages) {
@@ -230,18 +225,15 @@ public class DeliveryDB {
 			delivery.originalDocument = DocumentDB.getDocument(originalDocumentId);
 			
 			// Load related documents by class: documents, attachments, backpage
-			ArrayList<Document> documents = new ArrayList<Document>();
-			documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
+			ArrayList<Document> documents = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_LETTER);
 			for (Document doc: documents) {
 				delivery.documents.add(doc);
 			}
-			ArrayList<Document> attachments = new ArrayList<Document>();
-			attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
+			ArrayList<Document> attachments = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_ATTACHMENT);
 			for (Document att: attachments) {
 				delivery.originalDocument.attachments.add(att);
 			}
-			ArrayList<Document> backpages = new ArrayList<Document>();
-			backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
+			ArrayList<Document> backpages = DocumentDB.getDocuments(delivery.uniqid, Document.TYPE_BACKPAGE);
 			for (Document back: backpages) {
 				delivery.originalDocument.backpage = back;
 			}				

@@ -95,10 +95,7 @@ public class DepartmentDB {
 				stateUser.setString(1, department.id);
 				ResultSet resUser = stateUser.executeQuery();
 				while (resUser.next()) {
-					User bla = new User();
-					// The User created on the line above is immediately replaced by the result of
-					// User.read.
-					bla = User.read(resUser.getString("userId"));
+					User bla = User.read(resUser.getString("userId"));
 					// Group data is cleared on the users attached to each department.
 					bla.groups = null;
 					bla.groupadmins = null;

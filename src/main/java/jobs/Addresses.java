@@ -70,8 +70,6 @@ public class Addresses {
 	
 	
 	public static ArrayList<PdfPageSet> checkAddresses(ArrayList<PdfPageSet> infos, String reseller) {
-		System.currentTimeMillis();
-		
 		ArrayList<Country> countries = Country.getAll();
 		for(PdfPageSet set : infos) {
 			// indexOf matches the first equal element, so if a set appears twice, only its first

@@ -50,8 +50,7 @@ public class Delivery extends DeliverySet {
 	public Delivery(String deliveryId) {
         // Loads the stored delivery and copies its fields into this one. If no row exists, the
         // field reads below throw.
-        Delivery d = new Delivery();
-        d = DeliveryDB.getDelivery(deliveryId);;
+        Delivery d = DeliveryDB.getDelivery(deliveryId);
     	this.uniqid = d.uniqid;
     	this.status = d.status;
 		this.splitted = d.splitted;
@@ -498,8 +497,6 @@ public class Delivery extends DeliverySet {
 		
 		try{			
 			ArrayList<Document> newAttachments = new ArrayList<Document>();
-			Delivery tmpDelivery = new Delivery();
-			tmpDelivery = this;
 			// Fresh stored state is reloaded so it can be diffed with this object. Attachments and
 			// backpages found only in the database are deleted. Those found only here are either
 			// cloned from the pool (type 104 or 105) or linked to an existing document.
@@ -509,7 +506,7 @@ public class Delivery extends DeliverySet {
 			// while iterating.
 			for (Document attachmentDB:new ArrayList<Document>(deliveryDB.originalDocument.attachments)) {
 				boolean enthalten = false;
-				if (tmpDelivery.originalDocument.attachments != null) for (Document attachment:tmpDelivery.originalDocument.attachments) {
+				if (this.originalDocument.attachments != null) for (Document attachment:this.originalDocument.attachments) {
 					if (attachment.uniqid.equals(attachmentDB.uniqid)) {
 						enthalten = true;
 						break;
@@ -522,11 +519,11 @@ public class Delivery extends DeliverySet {
 				}
 			}
 			
-			if (tmpDelivery.originalDocument.attachments != null) {
-				if (tmpDelivery.originalDocument.attachments.size() == 0) {
+			if (this.originalDocument.attachments != null) {
+				if (this.originalDocument.attachments.size() == 0) {
 					DocumentDB.delDocumentRelations(this.uniqid, Document.TYPE_ATTACHMENT);
 				} else {
-					for (Document attachment:tmpDelivery.originalDocument.attachments) {
+					for (Document attachment:this.originalDocument.attachments) {
 						  boolean attachmentNew = true;
 						  for (Document attachmentDB:deliveryDB.originalDocument.attachments) {
 							if (attachment.uniqid.equals(attachmentDB.uniqid)) {
@@ -576,15 +573,15 @@ public class Delivery extends DeliverySet {
 			 */
 			
 			boolean neueBackpage = false;
-			if (tmpDelivery.originalDocument.backpage != null) {
+			if (this.originalDocument.backpage != null) {
 				if (deliveryDB.originalDocument.backpage != null) {
-					if (!tmpDelivery.originalDocument.backpage.uniqid.equals(deliveryDB.originalDocument.backpage.uniqid)) {
+					if (!this.originalDocument.backpage.uniqid.equals(deliveryDB.originalDocument.backpage.uniqid)) {
 						DocumentDB.delDocument(deliveryDB.originalDocument.backpage.uniqid, Document.TYPE_BACKPAGE);
 						DocumentDB.delDocumentRelations(deliveryDB.originalDocument.backpage.uniqid);
 						neueBackpage = true;
 					}
 				} else {
-					if (tmpDelivery.originalDocument.backpage != null) {
+					if (this.originalDocument.backpage != null) {
 						neueBackpage = true;
 					}
 				}
@@ -596,7 +593,7 @@ public class Delivery extends DeliverySet {
 			}
 			
 			if (neueBackpage) {
-				Document backpageFromPool = new Document(tmpDelivery.originalDocument.backpage.uniqid);
+				Document backpageFromPool = new Document(this.originalDocument.backpage.uniqid);
 				if ((backpageFromPool.uniqid != null) && (backpageFromPool.type.equals(Document.TYPE_BACKPAGE_POOL))) {
 					Document neueBacki = Document.clone(backpageFromPool);
 					neueBacki.type = Document.TYPE_BACKPAGE;
@@ -605,9 +602,9 @@ public class Delivery extends DeliverySet {
 					DocumentDB.addDocumentRelations(this.uniqid, neueBacki.uniqid);
 				} else {
 					if (backpageFromPool.uniqid != null) {
-						Document backpageFromDb = new Document(tmpDelivery.originalDocument.backpage.uniqid);
+						Document backpageFromDb = new Document(this.originalDocument.backpage.uniqid);
 						if (backpageFromDb.uniqid != null) {
-							tmpDelivery.originalDocument.backpage.nameFull = backpageFromDb.nameFull;
+							this.originalDocument.backpage.nameFull = backpageFromDb.nameFull;
 							DocumentDB.addDocumentRelations(this.uniqid, backpageFromDb.uniqid);
 						}
 					}
@@ -657,8 +654,7 @@ public class Delivery extends DeliverySet {
 	 * test
 	 */
     public boolean exists() {
-    	Delivery delivery = new Delivery();
-    	delivery = DeliveryDB.getDelivery(this.uniqid);
+    	Delivery delivery = DeliveryDB.getDelivery(this.uniqid);
     	try {
 			if (delivery.uniqid == null) {
 				return false;
@@ -697,7 +693,7 @@ public class Delivery extends DeliverySet {
 		} else {
 			REDCarrier.inWorkDelivieries.remove(uniqid);
 		}
-		if (success) success = DeliveryDB.setInWork(uniqid, set);;
+		if (success) success = DeliveryDB.setInWork(uniqid, set);
     	return success;
     }
 	
@@ -841,8 +837,7 @@ public class Delivery extends DeliverySet {
 				 * save endefile.inuse to zip package
 				 */
 
-				String serial = REDCarrier.serial;
-				String endeLine = "serial=" + serial + "\n";
+								String endeLine = "serial=" + REDCarrier.serial + "\n";
 				endeLine += "color=" + (delivery.originalDocument.color?1:0) + "\n";
 				endeLine += "duplex=" + (delivery.originalDocument.duplex?1:0) + "\n";
 				endeLine += "fileident=" + fileIdent + "\n";
@@ -1102,8 +1097,7 @@ public class Delivery extends DeliverySet {
 					 * save endefile.inuse to zip package
 					 */
 
-					String serial = REDCarrier.serial;
-					String endeLine = "serial=" + serial + "\n";
+										String endeLine = "serial=" + REDCarrier.serial + "\n";
 					endeLine += "fileident=" + packageUniqid + "\n";
 					endeLine += "skipFallback=0\n";
 					endeLine += "skipredoc=1\n";
@@ -1392,8 +1386,7 @@ public class Delivery extends DeliverySet {
 					 * save endefile.inuse to zip package
 					 */
 
-					String serial = REDCarrier.serial;
-					String endeLine = "serial=" + serial + "\n";
+										String endeLine = "serial=" + REDCarrier.serial + "\n";
 					endeLine += "fileident=" + packageUniqid + "\n";
 					endeLine += "skipFallback=0\n";
 					endeLine += "skipredoc=1\n";

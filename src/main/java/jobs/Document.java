@@ -32,10 +32,8 @@ public class Document extends DocumentSet
      */
     public Document(String uniqid)
     {
-        Document document = new Document();
-
         //Einspielen aus DB
-        document = DocumentDB.getDocument(uniqid);
+        Document document = DocumentDB.getDocument(uniqid);
         this.color = document.color;
         this.duplex = document.duplex;
         this.name = document.name;
@@ -73,10 +71,8 @@ public class Document extends DocumentSet
      */
     public Document(String uniqid,boolean meta)
     {
-        Document document = new Document();
-
         //Einspielen aus DB
-        document = DocumentDB.getDocument(uniqid);
+        Document document = DocumentDB.getDocument(uniqid);
         this.color = document.color;
         this.duplex = document.duplex;
         this.name = document.name;
@@ -519,7 +515,7 @@ public class Document extends DocumentSet
         // The first argument is "0" when duplex is set and "1" when it is not, the reverse of the
         // colour flag. The web service answer is parsed with Double.parseDouble, so a non-numeric
         // reply throws NumberFormatException here.
-        this.price = Double.parseDouble(RestManagementWebservice.getPrice((this.duplex ? "0":"1"), (this.color ? "1":"0"), (new Integer(this.pages)).toString() ,country, this.mailtype));
+        this.price = Double.parseDouble(RestManagementWebservice.getPrice((this.duplex ? "0":"1"), (this.color ? "1":"0"), this.pages.toString() ,country, this.mailtype));
     }
 
     public boolean linkToGroup(String groupId)

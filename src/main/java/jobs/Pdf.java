@@ -234,8 +234,7 @@ public class Pdf {
 			if(splitpages.size() == 0) {
 				return(new ArrayList<String>());
 			}
-			ArrayList<String> bla = splitPdf(splitpages, splitPathRelative);
-			return(bla);
+			return(splitPdf(splitpages, splitPathRelative));
         } catch (Exception e) {
         	//Error bei Filesplitting, vermutlich 0 Seiten in $PDF
 			messages.add(PdfPageSet.PDF_MESSAGE_NO_TEXT_ERROR);
@@ -270,8 +269,7 @@ public class Pdf {
     		return(new ArrayList<String>());
     	}
     	
-    	ArrayList<String> bla = this.splitPdf(splitpages, splitPathRelative);
-    	return(bla);
+    	return(this.splitPdf(splitpages, splitPathRelative));
 	}
 
 	/**
@@ -294,8 +292,7 @@ public class Pdf {
     	if(splitpages.size() == 0) {
     		return(new ArrayList<String>());
     	}
-    	ArrayList<String> bla = splitPdf(splitpages, splitPathRelative);
-    	return(bla);
+    	return(splitPdf(splitpages, splitPathRelative));
 	}
 	
 	/**
@@ -355,7 +352,7 @@ public class Pdf {
 				documentToSave.addPage(doc.getPage(page-1));
 			}
 			// counter-1 makes the numeric suffix start at 0000.
-			filename = (basedocument.getName()+"__"+df.format(counter-1).toString()+".pdf");
+			filename = (basedocument.getName()+"__"+df.format(counter-1)+".pdf");
 
 			String nameRelative = splitPathRelative+File.separator+filename;
 			String name = file.getAbsolutePath()+File.separator+filename;

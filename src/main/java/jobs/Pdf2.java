@@ -188,7 +188,7 @@ public class Pdf2 {
       filename = outFile.getAbsolutePath();
       PDFRenderer pdfRenderer = new PDFRenderer(doc);
       BufferedImage bim = pdfRenderer.renderImageWithDPI(page, dpi, ImageType.RGB);
-      ImageIOUtil.writeImage(bim, filename, (int) dpi);
+      ImageIOUtil.writeImage(bim, filename, dpi);
     }
     catch (Exception e) {
       Logger.write(Logger.LOG_LEVEL_ERROR, "generatePreview: " + e.toString());
@@ -228,10 +228,10 @@ public class Pdf2 {
       // is not searched.
       for (Integer i = 0; i < this.doc.getNumberOfPages(); i++) {
         // create rectangles for positioning on sheet
-        double x = (double) this.convertMm2Point(0, 72d);
-        double y = (double) this.convertMm2Point(0, 72d);
-        double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
-        double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
+        double x = this.convertMm2Point(0, 72d);
+        double y = this.convertMm2Point(0, 72d);
+        double w = this.convertMm2Point(Document.A4_WIDTH, 72d);
+        double h = this.convertMm2Point(Document.A4_HEIGHT, 72d);
         Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
 
         // check pdf for present data
@@ -380,7 +380,7 @@ public class Pdf2 {
         // the new one)
         if (running) {
           try {
-            filename = basedocument.getName() + "__" + df.format(counter - 1).toString() + ".pdf";
+            filename = basedocument.getName() + "__" + df.format(counter - 1) + ".pdf";
             nameRelative = splitPathRelative + File.separator + filename;
             name = file.getAbsolutePath() + File.separator + filename;
             documentToSave.setDocumentInformation(this.doc.getDocumentInformation());
@@ -427,7 +427,7 @@ public class Pdf2 {
         // Incrementing first makes counter - 1 equal the last page number, matching the naming
         // used inside the loop.
         counter = counter + 1;
-        filename = basedocument.getName() + "__" + df.format(counter - 1).toString() + ".pdf";
+        filename = basedocument.getName() + "__" + df.format(counter - 1) + ".pdf";
         nameRelative = splitPathRelative + File.separator + filename;
         name = file.getAbsolutePath() + File.separator + filename;
         documentToSave.setDocumentInformation(this.doc.getDocumentInformation());
@@ -668,10 +668,10 @@ public class Pdf2 {
       PDFTextStripperByArea stripperArea = new PDFTextStripperByArea();
 
       // create rectangles for positioning on sheet
-      double x = (double) this.convertMm2Point(0, 72d);
-      double y = (double) this.convertMm2Point(0, 72d);
-      double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
-      double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
+      double x = this.convertMm2Point(0, 72d);
+      double y = this.convertMm2Point(0, 72d);
+      double w = this.convertMm2Point(Document.A4_WIDTH, 72d);
+      double h = this.convertMm2Point(Document.A4_HEIGHT, 72d);
       PDPageTree pages = this.doc.getDocumentCatalog().getPages();
       Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
 
@@ -714,10 +714,10 @@ public class Pdf2 {
       for (Integer i = 0; i < this.doc.getNumberOfPages(); i++) {
         // collect Address
         // create rectangles for positioning on sheet
-        double xAddress = (double) this.convertMm2Point(pos.get("x"), 72d);
-        double yAddress = (double) this.convertMm2Point(pos.get("y"), 72d);
-        double wAddress = (double) this.convertMm2Point(pos.get("w"), 72d);
-        double hAddress = (double) this.convertMm2Point(pos.get("h"), 72d);
+        double xAddress = this.convertMm2Point(pos.get("x"), 72d);
+        double yAddress = this.convertMm2Point(pos.get("y"), 72d);
+        double wAddress = this.convertMm2Point(pos.get("w"), 72d);
+        double hAddress = this.convertMm2Point(pos.get("h"), 72d);
         Rectangle2D.Double rectAddress = new Rectangle2D.Double(xAddress, yAddress, wAddress, hAddress);
 
         // check pdf for present data
@@ -727,11 +727,11 @@ public class Pdf2 {
 
         // collect complete page text
         // create rectangles for positioning on sheet
-        double x = (double) this.convertMm2Point(0, 72d);
-        double y = (double) this.convertMm2Point(0, 72d);
+        double x = this.convertMm2Point(0, 72d);
+        double y = this.convertMm2Point(0, 72d);
         // 210 x 297 mm is A4; at 72 dpi this is about 595.3 x 841.9 pt.
-        double w = (double) this.convertMm2Point(Document.A4_WIDTH, 72d);
-        double h = (double) this.convertMm2Point(Document.A4_HEIGHT, 72d);
+        double w = this.convertMm2Point(Document.A4_WIDTH, 72d);
+        double h = this.convertMm2Point(Document.A4_HEIGHT, 72d);
         Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);
         // The region name is reused; addRegion replaces the address rectangle with the full-page
         // one, so the next iteration sets it back before extracting the address.
@@ -883,10 +883,10 @@ public class Pdf2 {
       PDFTextStripperByArea stripperArea = new PDFTextStripperByArea();
       
       // create rectangles for positioning on sheet
-      double x = (double) this.convertMm2Point(pos.get("x"), 72d);
-      double y = (double) this.convertMm2Point(pos.get("y"), 72d);
-      double w = (double) this.convertMm2Point(pos.get("w"), 72d);
-      double h = (double) this.convertMm2Point(pos.get("h"), 72d);
+      double x = this.convertMm2Point(pos.get("x"), 72d);
+      double y = this.convertMm2Point(pos.get("y"), 72d);
+      double w = this.convertMm2Point(pos.get("w"), 72d);
+      double h = this.convertMm2Point(pos.get("h"), 72d);
       
       PDPageTree pages = this.doc.getDocumentCatalog().getPages();
       Rectangle2D.Double rect = new Rectangle2D.Double(x, y, w, h);

@@ -116,7 +116,7 @@ public class REDCarrier {
 		// get ip automatically
 		try {
 			if (serviceIp == null || serviceIp.equals("")) {
-				serviceIp = Inet4Address.getLocalHost().getHostAddress().toString();
+				serviceIp = Inet4Address.getLocalHost().getHostAddress();
 			}
 		} catch (UnknownHostException e) {
 			serviceIp = "127.0.0.1";
@@ -125,8 +125,7 @@ public class REDCarrier {
 		servicePort = cfg.getAttribute("global", "servicePort");
 
 		// check connection
-		boolean connected = false;
-		connected = RestManagementWebservice.checkConnection();
+		boolean connected = RestManagementWebservice.checkConnection();
 		System.out.println("CONNECTED: " + connected);
 		int tries = 0;
 		int waitSeconds = 30;

@@ -114,10 +114,7 @@ public class User extends UserSet {
 		
 		ArrayList<Group> groups = user.getGroups();			
 		for (Group group : groups) {	
-			Permission bla = new Permission();
-			// The new Permission() is overwritten at once, but its constructor still calls
-			// PermissionDB.
-			bla = PermissionDB.getPermission(group.id);
+			Permission bla = PermissionDB.getPermission(group.id);
 		
 			for (Map.Entry<String, Integer> entry : bla.access.entrySet()) {
 				String name = entry.getKey();

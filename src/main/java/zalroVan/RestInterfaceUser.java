@@ -34,9 +34,7 @@ public class RestInterfaceUser {
 	public User get(@PathParam("userId") String userId, @PathParam("sessionKey") String sessionKey) {
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr())) {throw new WebApplicationException(Response.Status.FORBIDDEN);}
 
-		User user = new User();
-
-		user = User.read(userId);
+		User user = User.read(userId);
 
 		return user;
 	}
