@@ -95,11 +95,11 @@ public class DepartmentDB {
 				stateUser.setString(1, department.id);
 				ResultSet resUser = stateUser.executeQuery();
 				while (resUser.next()) {
-					User bla = User.read(resUser.getString("userId"));
+					User user = User.read(resUser.getString("userId"));
 					// Group data is cleared on the users attached to each department.
-					bla.groups = null;
-					bla.groupadmins = null;
-					department.users.add(bla);
+					user.groups = null;
+					user.groupadmins = null;
+					department.users.add(user);
 				}	
 				stateUser.close();
 			}

@@ -218,8 +218,8 @@ public class UserDB {
 			state.setString(1, userId);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
-	        	Group bla = GroupDB.get(res.getString("groupId"));
-	        	if (bla.name != null) groups.add(bla);
+	        	Group group = GroupDB.get(res.getString("groupId"));
+	        	if (group.name != null) groups.add(group);
 	        }
 			
 		} catch (SQLException e) {
@@ -241,8 +241,8 @@ public class UserDB {
 			state.setString(1, userId);
 	        ResultSet res = state.executeQuery();
 	        while (res.next()) {
-	        	Group bla = GroupDB.get(res.getString("groupId"));
-	        	if (bla.name != null) groups.add(bla);
+	        	Group group = GroupDB.get(res.getString("groupId"));
+	        	if (group.name != null) groups.add(group);
 	        }
 			
 		} catch (SQLException e) {

@@ -762,8 +762,8 @@ public class Delivery extends DeliverySet {
 				for (int i = 1; i <= maxAddressLines; i++ ) {
 					csvLine += "addr" + i + ";";
 				}
-		        // This strips the trailing ";" from the header before the newline. Line 765 does
-		        // the same for each data row, because addressLine always ends with ";".
+		        // This strips the trailing ";" from the header before the newline. Each data row below
+		        // is cut the same way, because addressLine always ends with ";".
 		        csvLine = csvLine.substring(0, csvLine.length()-1) + "\n";
 				
 		        /*
@@ -792,13 +792,13 @@ public class Delivery extends DeliverySet {
 			        }
 
 					
-					ArrayList<String> bla = new ArrayList<String>(Arrays.asList(addressLine.split("\n")));
+					ArrayList<String> addressLines = new ArrayList<String>(Arrays.asList(addressLine.split("\n")));
 					addressLine = "";
 
 					for (int i=0; i < maxAddressLines; i++) {
 						
-						if (i < bla.size()) {
-							addressLine += "\"" + bla.get(i).trim().replace("\n","").replace("\"", "\"\"") + "\"" + ";";
+						if (i < addressLines.size()) {
+							addressLine += "\"" + addressLines.get(i).trim().replace("\n","").replace("\"", "\"\"") + "\"" + ";";
 						} else {
 							addressLine += "\"\";";
 						}
@@ -1203,9 +1203,9 @@ public class Delivery extends DeliverySet {
 	
 	
 	public static boolean sendToPrintNew(String deliveryId) {
-		ArrayList<String> t = new ArrayList<String>();
-		t.add(deliveryId);
-		return sendToPrintNew(t);
+		ArrayList<String> deliveryIds = new ArrayList<String>();
+		deliveryIds.add(deliveryId);
+		return sendToPrintNew(deliveryIds);
 	}
 	
 	/**

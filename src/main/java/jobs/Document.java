@@ -105,7 +105,7 @@ public class Document extends DocumentSet
      * @param filename
      */
 
-    public Document(String filename, String bla)
+    public Document(String filename, String unused)
     {
         // filename is resolved relative to flatDBPath, so name is its last path component only.
         File f = new File(REDCarrier.flatDBPath + File.separator + filename);

@@ -151,9 +151,9 @@ public class Pdf2 {
   public long getCreationDate() {
     this.loadPdf();
     Calendar created = doc.getDocumentInformation().getCreationDate();
-    long bla = (created != null) ? created.getTimeInMillis() : 0;
+    long creationTime = (created != null) ? created.getTimeInMillis() : 0;
     this.closeDoc();
-    return bla;
+    return creationTime;
   }
 
   /**
@@ -215,7 +215,7 @@ public class Pdf2 {
     String text = "";
 
     // ArrayList for splitted file names is being defined.
-    ArrayList<String> bla = new ArrayList<String>();
+    ArrayList<String> filenames = new ArrayList<String>();
     try {
 
       PDFTextStripperByArea stripperArea = new PDFTextStripperByArea();
@@ -252,7 +252,7 @@ public class Pdf2 {
       if (splitpages.size() == 0) {
         return new ArrayList<String>();
       }
-      bla = this.splitPdf(splitpages, splitPathRelative);
+      filenames = this.splitPdf(splitpages, splitPathRelative);
       this.closeDoc();
     }
     catch (IOException e) {
@@ -261,7 +261,7 @@ public class Pdf2 {
       this.closeDoc();
       return new ArrayList<String>();
     }
-    return bla;
+    return filenames;
   }
 
   /**
@@ -288,9 +288,9 @@ public class Pdf2 {
     if (splitpages.size() == 0) {
         return new ArrayList<String>();
     }
-    ArrayList<String> bla = this.splitPdf(splitpages, splitPathRelative);
+    ArrayList<String> filenames = this.splitPdf(splitpages, splitPathRelative);
     this.closeDoc();
-    return bla;
+    return filenames;
   }
 
   /**
@@ -315,9 +315,9 @@ public class Pdf2 {
     for (Integer i = 1; i <= pagesCount; i = i + pages) {
       splitpages.add(i);
     }
-    ArrayList<String> bla = this.splitPdf(splitpages, splitPathRelative);
+    ArrayList<String> filenames = this.splitPdf(splitpages, splitPathRelative);
     this.closeDoc();
-    return bla;
+    return filenames;
   }
 
   /**

@@ -23,14 +23,14 @@ public class TorveFenClientNew {
 
 	private Client getConnection() {
 		
-		Integer timeout = 30;
-		Integer seconds = 60000 * timeout;
+		Integer timeoutMinutes = 30;
+		Integer timeoutMillis = 60000 * timeoutMinutes;
 		//timeout in Milliseconds
 		
 		ClientConfig configuration = new ClientConfig();
 		
 		configuration.property(ClientProperties.CONNECT_TIMEOUT,5000);
-		configuration.property(ClientProperties.READ_TIMEOUT,seconds);
+		configuration.property(ClientProperties.READ_TIMEOUT,timeoutMillis);
 
 		Client client = ClientBuilder.newClient(configuration);
 		

@@ -114,9 +114,9 @@ public class User extends UserSet {
 		
 		ArrayList<Group> groups = user.getGroups();			
 		for (Group group : groups) {	
-			Permission bla = PermissionDB.getPermission(group.id);
+			Permission groupPermission = PermissionDB.getPermission(group.id);
 		
-			for (Map.Entry<String, Integer> entry : bla.access.entrySet()) {
+			for (Map.Entry<String, Integer> entry : groupPermission.access.entrySet()) {
 				String name = entry.getKey();
 				Integer value = entry.getValue();				
 				if (user.permission.access.get(name) == null) {

@@ -144,10 +144,10 @@ public class RestInterfaceDelivery
 			f.delete();
 
 		// Only the id of the created delivery is sent back, not the full object.
-		Delivery blatest = new Delivery();
-		blatest.uniqid = newDelivery.uniqid;
+		Delivery createdDelivery = new Delivery();
+		createdDelivery.uniqid = newDelivery.uniqid;
 		newDelivery = null;
-		return blatest;
+		return createdDelivery;
 	}
 
 

@@ -103,7 +103,7 @@ public class RestInterfaceDepartment
 	@Consumes(MediaType.APPLICATION_XML)
 	@Produces(MediaType.APPLICATION_XML)
 	@Path("{departmentId}")
-	public boolean deleteDelivery(@PathParam("departmentId") String departmentId, @PathParam("sessionKey") String sessionKey)
+	public boolean deleteDepartment(@PathParam("departmentId") String departmentId, @PathParam("sessionKey") String sessionKey)
 	{
 		if (!SecurityLayer.access(sessionKey, request.get().getRemoteAddr()))
 			throw new WebApplicationException(Response.Status.FORBIDDEN);

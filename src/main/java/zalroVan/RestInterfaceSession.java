@@ -48,7 +48,7 @@ public class RestInterfaceSession {
 	@GET
 	@Produces(MediaType.APPLICATION_XML)
 	@Consumes(MediaType.APPLICATION_XML)
-	public Session pingding(@QueryParam("sessionKey") String sessionKey) {
+	public Session checkSession(@QueryParam("sessionKey") String sessionKey) {
 		return Session.checkSession(sessionKey, request.get().getRemoteAddr());
 	}
 
