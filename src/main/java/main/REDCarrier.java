@@ -1,5 +1,7 @@
 package main;
 
+import constants.Constants;
+
 import database.DocumentDB;
 import database.PermissionDB;
 import database.TextmarkDB;
@@ -35,7 +37,7 @@ public class REDCarrier {
 
 	public static String documentFormat;
 
-	public static String serviceVersion = "1.4.3";
+	public static String serviceVersion = Constants.carrierVersion;
 
 	public static String sendToPrintType;
 	public static String sendToPrintHost;
